@@ -1,0 +1,35 @@
+// Stand-in for Google Play services' GoogleApiAvailability: the stand-in services are always
+// present, and an error dialog tells the error code.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GoogleApiAvailability
+{
+	private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+	public static GoogleApiAvailability getInstance()
+	{
+		return INSTANCE;
+	}
+
+	public int isGooglePlayServicesAvailable(Context context)
+	{
+		return ConnectionResult.SUCCESS;
+	}
+
+	public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode)
+	{
+		if (errorCode == ConnectionResult.SUCCESS)
+		{
+			return null;
+		}
+		return new AlertDialog.Builder(activity)
+				.setMessage("Google Play services error " + errorCode)
+				.setPositiveButton(android.R.string.ok, null)
+				.create();
+	}
+}
