@@ -610,6 +610,7 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
                         // to record a local Activity
                         Toast.makeText(this, R.string.add_fit_account, Toast.LENGTH_LONG).show();
                         mRefWatchSettings.didUpdateLocalSettingFromKeyValue(RefWatchSettings.KEY_RECORD_ACTIVITY, 0);
+                        updateConfigDataItem(0, RefWatchSettings.KEY_RECORD_ACTIVITY);
                     } // end if we don't have a Google account
                 } // end if this was a Fitness Activity checkbox that turned on
                 // If it's location recording, the user might need to do a couple of things
@@ -2603,7 +2604,7 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 
                             @Override
                             public void onClick (View v) {
-                                if (tv.getText().length() < MAX_PLAYER_NUM_LENGTH) {
+                                if (mPlayerNumber.length() < MAX_PLAYER_NUM_LENGTH) {
                                     // Digits are appended as text, so "1" then "0" gives "10".
                                     mPlayerNumber += tv.getText();
                                     initPlayerNumberView();
