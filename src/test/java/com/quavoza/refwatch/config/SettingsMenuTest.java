@@ -100,7 +100,11 @@ public class SettingsMenuTest extends ConfigScreens
 	@Test
 	public void timeoutsPowerModeAboutAndDone()
 	{
-		start(null);
+		// The face's settings tap names the menu; the marker is dropped once read.
+		Bundle extras = new Bundle();
+		extras.putString("KEY_INTENT_SETTINGS", "Settings");
+		start(extras);
+		assertFalse(mActivity.getIntent().hasExtra("KEY_INTENT_SETTINGS"));
 		tap("Timeouts");
 		assertEquals(color(R.color.color_item_selected_fill), fill("FIFA"));
 		tap("NFHS/NCAA", "Power mode");
