@@ -98,6 +98,11 @@ public class GoalsAndCardsTest extends ConfigScreens
 		return sent.isEmpty() ? null : sent.get(sent.size() - 1);
 	}
 
+	private static ArrayList<Event> intentEvents()
+	{
+		return lastBroadcast().getParcelableArrayListExtra("KEY_GAME_EVENTS");
+	}
+
 	private static Event lastEvent(Intent intent)
 	{
 		ArrayList<Event> events = intent.getParcelableArrayListExtra("KEY_GAME_EVENTS");
@@ -155,7 +160,7 @@ public class GoalsAndCardsTest extends ConfigScreens
 	@Test
 	public void longPressEditsAListedGoal()
 	{
-		startGame("RUNNING", new Event(1, 0, 600, "GOAL_ADD", "HOME", "10", "", "Home #10"));
+		startGame("RUNNING", new Event(1, 0, 600, "GOAL_ADD", "HOME", "10", "", "Home #10"), card("YELLOW_CARD", "AWAY", "4"));
 		assertEquals("10'", listedHomeGoal().getText().toString().trim());
 		listedHomeGoal().performLongClick();
 		idle();
@@ -163,7 +168,7 @@ public class GoalsAndCardsTest extends ConfigScreens
 		cell(R.id.player_number_table, "C", "1", "2");
 		click(R.id.skip_or_ok);
 		assertEquals("ACTION_GOAL_ADD", lastBroadcast().getAction());
-		assertEquals("Home #12", lastEvent(lastBroadcast()).getDescription());
+		assertEquals("Home #12", intentEvents().get(0).getDescription());
 		assertEquals(1, lastBroadcast().getIntExtra("HOME_TEAM_SCORE", -1));
 
 		// Editing while the other team is selected moves the goal to that team.
@@ -173,7 +178,18 @@ public class GoalsAndCardsTest extends ConfigScreens
 		click(R.id.skip_or_ok);
 		assertEquals(0, lastBroadcast().getIntExtra("HOME_TEAM_SCORE", -1));
 		assertEquals(1, lastBroadcast().getIntExtra("AWAY_TEAM_SCORE", -1));
-		assertEquals(RefWatchSettings.Team.AWAY, lastEvent(lastBroadcast()).getTeam());
+		assertEquals(RefWatchSettings.Team.AWAY, intentEvents().get(0).getTeam());
+
+		// A card reopens its reasons with the old one marked, then keeps its number.
+		click(R.id.show_summary);
+		cellView(mActivity.findViewById(R.id.away_team), "#4").performLongClick();
+		idle();
+		assertEquals(Color.WHITE, ((ColorDrawable) cellView(mActivity.findViewById(R.id.yc_reasons), "UB").getBackground()).getColor());
+		cell(R.id.yc_reasons, "PI");
+		assertEquals("4", text(R.id.player_number));
+		click(R.id.skip_or_ok);
+		assertEquals("ACTION_YELLOW_CARD", lastBroadcast().getAction());
+		assertEquals("Away #4 (PI)", lastEvent(lastBroadcast()).getDescription());
 	}
 
 	@Test
