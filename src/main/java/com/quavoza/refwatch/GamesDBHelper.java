@@ -503,7 +503,7 @@ class GamesDBHelper extends SQLiteOpenHelper  {
 		}
 
         // Nearest stored location within 20 minutes of the actual start, or null.
-        newGame.setActualLocation(getLocationAtGameTime(newGame.getActualStartMillis()));
+        ((WatchGame) newGame).setActualLocation(getLocationAtGameTime(newGame.getActualStartMillis()));
 
 		return newGame;
 	}
