@@ -149,6 +149,17 @@ public class RefWatch extends FragmentActivity implements RefWatchFragInterface,
 		super.onDestroy();
 	}
 
+	/**
+	 * A games page is told of the games once its view exists.
+	 */
+	@Override
+	public void onAttachFragment(Fragment fragment)
+	{
+		super.onAttachFragment(fragment);
+		if (fragment instanceof FutureGamesFragment || fragment instanceof PastGamesFragment)
+			new Handler(Looper.getMainLooper()).post(this::splitGames);
+	}
+
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
