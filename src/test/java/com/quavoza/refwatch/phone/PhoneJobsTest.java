@@ -149,4 +149,145 @@ public class PhoneJobsTest extends PhoneHost
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals(copied, mail.getStringExtra(Intent.EXTRA_TEXT));
 	}
+
+	@Test
+	public void periodMapShowsPathAndMarkersAndTakesPathColours() throws Exception
+	{
+		long start = System.currentTimeMillis() - DAY;
+		watchWrites(game("g2", start, 3, 90_000), location(start, 51.5, -0.1, 4f),
+				location(start + MIN, 51.501, -0.1, 4f), location(start + 2 * MIN, 51.502, -0.1, 1f));
+		String map = showMap();
+		assertTrue(map, map.contains("polylines=[Polyline{[lat/lng: (51.5,-0.1), lat/lng: (51.501,-0.1)], width=5.0, color=#ffff0000}"));
+		assertTrue(map, map.contains("Marker{Home Goal @  1'30\" at lat/lng: (51.5015,-0.1)"));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.fab_colors).getVisibility());
+
+		activity.findViewById(R.id.fab_colors).performClick();
+		Dialog colours = ShadowDialog.getLatestDialog();
+		colours.findViewById(R.id.sprinting_image).performClick();
+		GridView grid = colours.findViewById(R.id.color_grid);
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		grid.getAdapter().getView(11, null, grid).performClick();
+		assertTrue(map(), map().contains("color=#ff0000ff"));
+
+		activity.findViewById(R.id.fab_close).performClick();
+		idle();
+		assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.main_content));
+		assertEquals(View.GONE, activity.findViewById(R.id.fab_colors).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.fab_next).getVisibility());
+	}
+
+	@Test
+	public void periodMapWithoutStoredLocationsShowsTheMessage() throws Exception
+	{
+		watchWrites(game("g3", System.currentTimeMillis() - DAY, 3, 90_000));
+		assertNull(showMap());
+		assertEquals("No locations for a map", ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * Opens the past games page and taps the map link of the first game's first period; gives
+	 * what the map holds, or null with no map.
+	 */
+	private String showMap() throws Exception
+	{
+		start();
+		page(1);
+		ExpandableListView list = fragment(PastGamesFragment.class).getView().findViewById(R.id.games_listview);
+		View group = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+		withText(group, "Tap for map").performClick();
+		idle();
+		return map();
+	}
+
+	private String map() throws Exception
+	{
+		SupportMapFragment map = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		if (map == null)
+			return null;
+		Field held = SupportMapFragment.class.getDeclaredField("mMap");
+		held.setAccessible(true);
+		return held.get(map).toString();
+	}
+
+	@Implements(Geocoder.class)
+	public static class AddressFound
+	{
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults)
+		{
+			Address address = new Address(Locale.UK);
+			address.setAddressLine(0, "1 Pitch Lane");
+			return Collections.singletonList(address);
+		}
+	}
+
+	@Test
+	@Config(shadows = AddressFound.class)
+	public void gameWithoutPlaceGetsTheAddressOfItsStoredLocation()
+	{
+		assertEquals("1 Pitch Lane", reverseGeocode());
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("Games.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor c = db.rawQuery("SELECT LOCATION FROM GAMES", null);
+		assertTrue(c.moveToFirst());
+		assertEquals("1 Pitch Lane", c.getString(0));
+		c.close();
+		db.close();
+	}
+
+	@Test
+	public void addressNotFoundShowsTheServiceMessage()
+	{
+		assertEquals("", reverseGeocode());
+		assertEquals("No address found", ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * Lists a watch game with no place but a location near its start, runs the address service
+	 * RefWatch starts, and gives the place the list then shows.
+	 */
+	private String reverseGeocode()
+	{
+		long start = System.currentTimeMillis() - DAY;
+		watchWrites(game("g4", start, 1, 90_000), location(start + MIN, 51.5, -0.1, 1f));
+		start();
+		page(1);
+		Intent request = shadowOf(app).getNextStartedService();
+		assertNotNull(request);
+		assertNull(shadowOf(app).getNextStartedService());
+		Robolectric.buildIntentService(FetchAddressIntentService.class, request).create().handleIntent();
+		idle();
+		return activity.getPastGames().get(0).getLocation();
+	}
+
+	@Test
+	public void travelAlertsAreMadeBeforeGamesAndRemovedWhenSwitchedOff()
+	{
+		long start = System.currentTimeMillis() + DAY;
+		long game = event("U14 cup #refwatch", start, "Riverside Park");
+		start();
+		page(8);
+		View alerts = fragment(AlertsFragment.class).getView();
+		alerts.findViewById(R.id.auto_alerts_checkbox).performClick();
+		activity.RWFIupdateGamesFromCalendar();
+		Cursor c = cr.query(Events.CONTENT_URI, new String[] { Events._ID, Events.TITLE, Events.DTSTART, Events.DESCRIPTION },
+				RefWatchSettings.allTravelAlertsWhereClause, null, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals("Leave for U14 cup #refwatch #norefwatch", c.getString(1));
+		assertEquals(start - 30 * MIN, c.getLong(2));
+		assertTrue(c.getString(3).endsWith(" " + game));
+		Cursor reminder = cr.query(Reminders.CONTENT_URI, new String[] { Reminders.MINUTES }, Reminders.EVENT_ID + " = ?",
+				new String[] { c.getString(0) }, null);
+		assertTrue(reminder.moveToFirst());
+		assertEquals(RefWatchSettings.LEAVE_BY_PRE_ALARM_MIN, reminder.getInt(0));
+		c.close();
+		reminder.close();
+		assertEquals(1, activity.getFutureGames().size());
+
+		alerts.findViewById(R.id.auto_alerts_checkbox).performClick();
+		assertEquals(0, activity.getAutoTravelAlerts());
+		c = cr.query(Events.CONTENT_URI, null, RefWatchSettings.allTravelAlertsWhereClause, null, null);
+		assertEquals(0, c.getCount());
+		c.close();
+	}
 }
