@@ -16,11 +16,14 @@ import android.provider.CalendarContract.Events;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.Wearable;
+import com.quavoza.refwatch.PastGamesFragment;
 import com.quavoza.refwatch.R;
 import com.quavoza.refwatch.RefWatch;
 import com.quavoza.refwatch.common.Event;
@@ -65,9 +68,7 @@ public abstract class PhoneHost
 		app = RuntimeEnvironment.getApplication();
 		cr = app.getContentResolver();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Field helper = Class.forName("com.quavoza.refwatch.GamesDBHelper").getDeclaredField("mInstance");
-		helper.setAccessible(true);
-		helper.set(null, null);
+		forgetGamesDB();
 		Wearable.DataApi.deleteDataItems(null, Uri.parse("wear:/"), DataApi.FILTER_PREFIX);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
 				Manifest.permission.ACCESS_FINE_LOCATION);
@@ -76,6 +77,17 @@ public abstract class PhoneHost
 		calendar.put(Calendars.CALENDAR_DISPLAY_NAME, "Referee");
 		calendar.put(Calendars.CALENDAR_TIME_ZONE, "Europe/London");
 		calendarID = ContentUris.parseId(cr.insert(Calendars.CONTENT_URI, calendar));
+	}
+
+	/**
+	 * The Games DB helper is kept for the process; a new activity (as in a new process) needs a
+	 * new one.
+	 */
+	protected static void forgetGamesDB() throws Exception
+	{
+		Field helper = Class.forName("com.quavoza.refwatch.GamesDBHelper").getDeclaredField("mInstance");
+		helper.setAccessible(true);
+		helper.set(null, null);
 	}
 
 	@After
@@ -193,6 +205,31 @@ public abstract class PhoneHost
 			}
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * Opens the past games page and taps the map link of the first game's first period; gives
+	 * what the map holds, or null with no map.
+	 */
+	protected String showMap() throws Exception
+	{
+		start();
+		page(1);
+		ExpandableListView list = fragment(PastGamesFragment.class).getView().findViewById(R.id.games_listview);
+		View group = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+		withText(group, "Tap for map").performClick();
+		idle();
+		return map();
+	}
+
+	protected String map() throws Exception
+	{
+		SupportMapFragment map = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		if (map == null)
+			return null;
+		Field held = SupportMapFragment.class.getDeclaredField("mMap");
+		held.setAccessible(true);
+		return held.get(map).toString();
 	}
 
 	protected static <T extends View> T first(View view, Class<T> type)

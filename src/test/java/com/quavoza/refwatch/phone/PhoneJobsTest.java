@@ -26,7 +26,6 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.DataMapItem;
@@ -49,7 +48,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -182,31 +180,6 @@ public class PhoneJobsTest extends PhoneHost
 		watchWrites(game("g3", System.currentTimeMillis() - DAY, 3, 90_000));
 		assertNull(showMap());
 		assertEquals("No locations for a map", ShadowToast.getTextOfLatestToast());
-	}
-
-	/**
-	 * Opens the past games page and taps the map link of the first game's first period; gives
-	 * what the map holds, or null with no map.
-	 */
-	private String showMap() throws Exception
-	{
-		start();
-		page(1);
-		ExpandableListView list = fragment(PastGamesFragment.class).getView().findViewById(R.id.games_listview);
-		View group = list.getExpandableListAdapter().getGroupView(0, false, null, list);
-		withText(group, "Tap for map").performClick();
-		idle();
-		return map();
-	}
-
-	private String map() throws Exception
-	{
-		SupportMapFragment map = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
-		if (map == null)
-			return null;
-		Field held = SupportMapFragment.class.getDeclaredField("mMap");
-		held.setAccessible(true);
-		return held.get(map).toString();
 	}
 
 	@Implements(Geocoder.class)
