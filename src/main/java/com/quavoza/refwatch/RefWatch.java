@@ -43,6 +43,7 @@ import com.quavoza.refwatch.common.WatchGame;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -354,7 +355,11 @@ public class RefWatch extends FragmentActivity implements RefWatchFragInterface,
 			@Override
 			protected void onPostExecute(Void result)
 			{
-				mGames.removeIf(g -> g instanceof WatchGame);
+				for (Iterator<Game> it = mGames.iterator(); it.hasNext(); )
+				{
+					if (it.next() instanceof WatchGame)
+						it.remove();
+				}
 				for (Game read : mRead)
 					Game.addOrUpdateGame(mGames, read);
 				splitGames();
