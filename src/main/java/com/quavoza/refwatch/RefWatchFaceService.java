@@ -2403,7 +2403,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                     float luminance;
                     bgColor = mRefWatchSettings.getBackgroundPausedColor();
                     mBackgroundPaint.setColor(bgColor);
-                    luminance = RefWatchUtil.luminanceFromColor(bgColor);
+                    luminance = (float) RefWatchUtil.luminanceFromColor(bgColor);
                     // Luminance is treated as 0 to 1. Above one half the background counts as
                     // light and gets dark-on-light text and bitmaps.
                     if (luminance > .5) { //Background is light, so use the light-background paints
