@@ -2,18 +2,23 @@ package com.quavoza.refwatch.face;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.view.WindowInsets;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.Wearable;
 import com.quavoza.refwatch.RefWatchFaceService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /** Plays the watch-face host for the face's start and tests: a 320x320 round, visible face. */
 public class FaceHost {
@@ -23,6 +28,8 @@ public class FaceHost {
     public final Bitmap bitmap = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
 
     public FaceHost() {
+        // Background work (data-layer fetches) runs in line, so idle() sees it finished.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         service = Robolectric.setupService(RefWatchFaceService.class);
         engine = ((CanvasWatchFaceService) service).onCreateEngine();
         engine.onCreate(null);
@@ -35,7 +42,7 @@ public class FaceHost {
 
     /** Runs the host's pending work, with the clock moved on by ms. */
     public void idle(long ms) {
-        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
     public Bitmap draw() {
@@ -49,10 +56,12 @@ public class FaceHost {
         draw();
     }
 
+    /** Two taps 100 ms apart, then the rest of the double-tap window. */
     public void doubleTap(int x, int y) {
         tap(x, y);
         idle(100);
         tap(x, y);
+        idle(600);
     }
 
     /** A field of the face's engine, e.g. "mTimerStatus". */
@@ -64,10 +73,27 @@ public class FaceHost {
         return String.valueOf((Object) get("mTimerStatus"));
     }
 
+    /** The screen the bottom-right hot spot selects: TIMER, DATETIME or HELP. */
+    public String screen() {
+        return String.valueOf((Object) ReflectionHelpers.getField(get("mBottomRightHotSpot"), "mMode"));
+    }
+
     /** What the timer screen shows, as text. */
     public String describe() {
-        return String.format("status=%s period=%d countUp=%ds countDown=%ds added=%ds",
-                status(), (int) get("mCurrentPeriodNum"), (long) get("mCountUpSecs"),
+        return String.format("status=%s screen=%s period=%d countUp=%ds countDown=%ds added=%ds",
+                status(), screen(), (int) get("mCurrentPeriodNum"), (long) get("mCountUpSecs"),
                 (long) get("mCountDownSecs"), (long) get("mAddedTimeSec"));
+    }
+
+    /** Hides the face and empties the shared data layer, so the next face starts afresh. */
+    public void close() {
+        GoogleApiClient client = get("mDataApiClient");
+        while (!screen().equals("TIMER")) {
+            ReflectionHelpers.callInstanceMethod(get("mBottomRightHotSpot"), "cycleMode");
+        }
+        Wearable.DataApi.deleteDataItems(client, Uri.parse("wear:/"), DataApi.FILTER_PREFIX);
+        engine.onVisibilityChanged(false);
+        engine.onDestroy();
+        idle(0);
     }
 }
