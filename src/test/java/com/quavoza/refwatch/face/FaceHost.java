@@ -2,16 +2,14 @@ package com.quavoza.refwatch.face;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.view.WindowInsets;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.wearable.DataApi;
-import com.google.android.gms.wearable.Wearable;
 import com.quavoza.refwatch.RefWatchFaceService;
+import com.quavoza.refwatch.common.RefWatchUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -23,6 +21,8 @@ import java.util.concurrent.TimeUnit;
 /** Plays the watch-face host for the face's start and tests: a 320x320 round, visible face. */
 public class FaceHost {
     public static final int SIZE = 320;
+    /** Tap points: the middle (no hot spot, below the goal band) and the bottom hot spots. */
+    public static final int MID_X = 160, MID_Y = 200, LEFT_X = 70, RIGHT_X = 250, HOT_Y = 250;
     public final RefWatchFaceService service;
     public final CanvasWatchFaceService.Engine engine;
     public final Bitmap bitmap = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
@@ -64,6 +64,16 @@ public class FaceHost {
         idle(600);
     }
 
+    public void tapMiddle() {
+        tap(MID_X, MID_Y);
+    }
+
+    /** Writes one setting to /RefWatch/Settings in the data layer, as the settings screens do. */
+    public void setting(String key, int value) {
+        RefWatchUtil.updateSingleSettingToDataItem((GoogleApiClient) get("mDataApiClient"), value, key);
+        idle(0);
+    }
+
     /** A field of the face's engine, e.g. "mTimerStatus". */
     public <T> T get(String field) {
         return ReflectionHelpers.getField(engine, field);
@@ -87,11 +97,10 @@ public class FaceHost {
 
     /** Hides the face and empties the shared data layer, so the next face starts afresh. */
     public void close() {
-        GoogleApiClient client = get("mDataApiClient");
         while (!screen().equals("TIMER")) {
             ReflectionHelpers.callInstanceMethod(get("mBottomRightHotSpot"), "cycleMode");
         }
-        Wearable.DataApi.deleteDataItems(client, Uri.parse("wear:/"), DataApi.FILTER_PREFIX);
+        RefWatchUtil.deleteDataItems((GoogleApiClient) get("mDataApiClient"), "/RefWatch");
         engine.onVisibilityChanged(false);
         engine.onDestroy();
         idle(0);

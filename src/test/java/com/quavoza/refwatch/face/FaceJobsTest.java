@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.quavoza.refwatch.face.FaceHost.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -34,7 +35,6 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FaceJobsTest {
-    static final int MID_X = 160, MID_Y = 200, LEFT_X = 70, RIGHT_X = 250, HOT_Y = 250;
     static final long MIN = 60_000;
     FaceHost f;
 
@@ -48,26 +48,17 @@ public class FaceJobsTest {
         f.close();
     }
 
-    void tapMid() {
-        f.tap(MID_X, MID_Y);
-    }
-
     long countUp() {
         return f.get("mCountUpSecs");
     }
 
-    void setting(String key, int value) {
-        RefWatchUtil.updateSingleSettingToDataItem((GoogleApiClient) f.get("mDataApiClient"), value, key);
-        f.idle(0);
-    }
-
     @Test
     public void matchTiming() {
-        tapMid();
+        f.tapMiddle();
         assertEquals("RUNNING", f.status());
         f.idle(MIN);
         assertEquals(60, countUp(), 1);
-        tapMid();
+        f.tapMiddle();
         assertEquals("PAUSED", f.status());
         f.idle(MIN / 2);
         assertEquals(30, (long) f.get("mAddedTimeSec"), 1);
@@ -82,22 +73,22 @@ public class FaceJobsTest {
         assertEquals("IN_ADDED_TIME", f.status());
         f.idle(30_000);
         assertEquals("EXPIRED", f.status());
-        tapMid();
+        f.tapMiddle();
         assertEquals("INTERVAL 2", f.status() + " " + f.get("mCurrentPeriodNum"));
         f.idle(15 * MIN + 2000);
         assertEquals("NOT_STARTED", f.status());
-        tapMid();
+        f.tapMiddle();
         f.idle(46 * MIN);
-        tapMid();
+        f.tapMiddle();
         assertEquals("ENDED 2", f.status() + " " + f.get("mCurrentPeriodNum"));
     }
 
     @Test
     public void doubleTapBottomRightStepsAddedTimeDown() {
-        tapMid();
-        tapMid();
+        f.tapMiddle();
+        f.tapMiddle();
         f.idle(150_000);
-        tapMid();
+        f.tapMiddle();
         long[] expected = {120, 60, 0, f.<Long>get("mOriginalAddedTimeSec")};
         for (long added : expected) {
             f.doubleTap(RIGHT_X, HOT_Y);
@@ -120,7 +111,7 @@ public class FaceJobsTest {
         assertTrue(started.hasExtra("KEY_INTENT_SETTINGS"));
         f.tap(RIGHT_X, HOT_Y);
         assertEquals("HELP", f.screen());
-        tapMid();
+        f.tapMiddle();
         assertEquals(2, (int) f.get("mHelpScreenNum"));
         assertEquals("NOT_STARTED", f.status());
         f.tap(RIGHT_X, HOT_Y);
@@ -129,27 +120,27 @@ public class FaceJobsTest {
 
     @Test
     public void settingsFromDataLayerChangeTimingAndDrawing() {
-        setting(RefWatchSettings.KEY_REGULATION_PERIOD_LENGTH, 600);
-        setting(RefWatchSettings.KEY_NUMBER_OF_PERIODS, 1);
-        setting(RefWatchSettings.KEY_COUNT_UP_OR_DOWN, -1);
-        setting(RefWatchSettings.KEY_HOME_TEAM_COLOR, Color.BLUE);
+        f.setting(RefWatchSettings.KEY_REGULATION_PERIOD_LENGTH, 600);
+        f.setting(RefWatchSettings.KEY_NUMBER_OF_PERIODS, 1);
+        f.setting(RefWatchSettings.KEY_COUNT_UP_OR_DOWN, -1);
+        f.setting(RefWatchSettings.KEY_HOME_TEAM_COLOR, Color.BLUE);
         f.draw();
         assertEquals(Color.BLUE, f.bitmap.getPixel(80, 40));
         assertEquals(600, (long) f.get("mCountDownSecs"));
-        tapMid();
+        f.tapMiddle();
         f.idle(10 * MIN + 2000);
         assertEquals("EXPIRED", f.status());
-        tapMid();
+        f.tapMiddle();
         assertEquals("ENDED", f.status());
     }
 
     @Test
     public void endedGameIsWrittenToTheDataLayer() {
-        setting(RefWatchSettings.KEY_NUMBER_OF_PERIODS, 1);
-        tapMid();
+        f.setting(RefWatchSettings.KEY_NUMBER_OF_PERIODS, 1);
+        f.tapMiddle();
         f.tap(120, 60);
         f.idle(46 * MIN);
-        tapMid();
+        f.tapMiddle();
         assertEquals("ENDED", f.status());
         f.idle(0);
         String id = ((Game) f.get("mCurrentGame")).getmGameID();
@@ -192,19 +183,19 @@ public class FaceJobsTest {
         f.draw();
         assertNotEquals(interactive, f.bitmap.getPixel(MID_X, 300));
         f.engine.onAmbientModeChanged(false);
-        tapMid();
+        f.tapMiddle();
         f.idle(2 * MIN);
         assertTrue(bright.isHeld());
-        setting(RefWatchSettings.KEY_POWER_MODE, RefWatchSettings.PowerMode.DIMMED.ordinal());
+        f.setting(RefWatchSettings.KEY_POWER_MODE, RefWatchSettings.PowerMode.DIMMED.ordinal());
         f.idle(2000);
         assertTrue(partial.isHeld() && !bright.isHeld());
-        setting(RefWatchSettings.KEY_POWER_MODE, RefWatchSettings.PowerMode.POWER_SAVE.ordinal());
+        f.setting(RefWatchSettings.KEY_POWER_MODE, RefWatchSettings.PowerMode.POWER_SAVE.ordinal());
         f.idle(2000);
         assertFalse(partial.isHeld() || bright.isHeld());
         assertEquals(MIN, (long) f.get("mLowFrequencyUpdateRateMs"));
-        setting(RefWatchSettings.KEY_NUMBER_OF_PERIODS, 1);
+        f.setting(RefWatchSettings.KEY_NUMBER_OF_PERIODS, 1);
         f.idle(46 * MIN);
-        tapMid();
+        f.tapMiddle();
         f.engine.onAmbientModeChanged(true);
         int[] ended = new int[FaceHost.SIZE * FaceHost.SIZE];
         int[] clock = new int[ended.length];
@@ -218,7 +209,7 @@ public class FaceJobsTest {
 
     @Test
     public void freeEditionGoalTapOpensNothingAndStartsNoLocationOrFit() {
-        tapMid();
+        f.tapMiddle();
         f.tap(120, 60);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertNotNull(f.get("mCurrentGame"));
