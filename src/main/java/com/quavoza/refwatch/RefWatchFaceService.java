@@ -87,6 +87,9 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
 
     private static final Typeface NORMAL_TYPEFACE =
         Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
+    /**
+     * Static, so the single instance is shared by every engine.
+     */
     private static final Typeface BOLD_TYPEFACE = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
 
     /**
@@ -108,6 +111,12 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
     private static final long HIGH_FREQUENCY_UPDATE_RATE_MS = TimeUnit.SECONDS.toMillis(1);
     /**
      * Length in milliseconds of the high-frequency update window.
+     *
+     * Sixty seconds, used as the warning threshold before the end of regulation and of an
+     * interval.
+     *
+     * Width of the windows at the start and end of a period, and at the end of an interval, where
+     * updates run every second.
      */
     private static final long HIGH_FREQUENCY_WINDOW_MS = TimeUnit.SECONDS.toMillis(60);
 
@@ -124,6 +133,10 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
      */
     private static final int MSG_UPDATE_TIME = 0;
 
+    /**
+     * Static with a weak reference, so queued messages do not keep the Engine alive. Once the
+     * Engine is collected, messages are dropped.
+     */
     private static class EngineHandler extends Handler {
         private final WeakReference<RefWatchFaceService.Engine> mWeakReference;
 
@@ -147,6 +160,12 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
     }
 
 
+    /**
+     * States shared by the main game timer and by the timeout timer in mTimeoutStatus; the timeout
+     * only uses NOT_STARTED and RUNNING here, and null means no timeout applies.
+     *
+     * Used both for the match timer and for the timeout timer.
+     */
     enum TimerStatus {
         NOT_STARTED,
         RUNNING,
@@ -169,6 +188,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
 
         final Handler mUpdateTimeHandler = new EngineHandler(this);
         Rect mBounds;
+        /* ~~~~~ Time keeping vars ~~~~~ */
         Time mTime;
         boolean mRegisteredTimeZoneReceiver = false;
         boolean mRegisteredConfigActivityMessageReceiver = false;
@@ -179,6 +199,9 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
         RefWatchSettings mRefWatchSettings = new RefWatchSettings(getResources());
 
         float mOffsetMultiplier = 0.0f;
+        /**
+         * Valid values are 1..4; drawHelpScreen resets anything else to 1.
+         */
         int mHelpScreenNum;
         int mNextScreenNum;
 
@@ -223,14 +246,19 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
         float mBottomRightHotSpotCenterX;
         float mBottomRightHotSpotCenterY;
 
+        //Goal Band
         float mGoalBandTopY;
         float mGoalBandBottomY;
 
+        // Circle around hot spots
         float mHotSpotRadius;
         float mHotSpotBorderWidth;
         float mHotSpotBorderDash;
 
 
+        /**
+         * Null until the first settings fetch reports this node's id.
+         */
         private String mLocalNode = null;
 
         Paint mBackgroundPaint;
@@ -358,14 +386,24 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
         float mOffsetX;
 
         long mLowFrequencyUpdateRateMs;
+        //Google Data API
         GoogleApiClient mDataApiClient = null;
         GoogleApiClient mFitnessApiClient = null;
+        // Battery
         float mLastCheckedBatteryPct;
         boolean mIsBatteryCharging;
 
+        /**
+         * Empty means no account has been chosen yet, and the Fitness client uses the default
+         * account.
+         */
         private String mGoogleAccountName;
+        // Sorted list of locations received via the Location API
+        // Gets flushed to the mDataApiClient as Data Items periodically
         private SortedLocationList mSortedLocationList;
 
+        //Location
+        // Location tracking:
         private GoogleApiClient mLocationApiClient;
         private LocationRequest mApproxLocationRequest;
         private LocationCallback mApproxLocationCallback;
@@ -379,6 +417,10 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
         CalendarGame mNextGame;
         ArrayList<Game> mGames;
 
+        /**
+         * Start times are moved forward by the length of each stoppage, so "now minus start"
+         * counts only running time and the time left in the sin bin is kept.
+         */
         ArrayList<Long> mSinBinStartTimesMillis ;
         long mSinBinTimerMillis;
 
@@ -420,6 +462,9 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
         /**
          * Each warning entry pairs with the timeout at the same index, so each timeout array and
          * its warning array must stay the same length.
+         *
+         * Timeouts and warnings are parallel by index, so each pair must keep the same length.
+         * Index 0 is where resetTimeoutToPlayClock returns.
          */
         final long NFHS_TIMEOUTS[] = {25, 60};
         final long NFHS_WARNINGS[] = {5, 15};
@@ -434,16 +479,30 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
         boolean mEndOfTimeoutWarned;
 
 
+        /**
+         * Seconds added since start of first period.
+         * Does *not* include time in  IN_ADDED_TIME, INTERVAL, or ENDED states
+         */
         long mGameTimeSoFarSecs;
         long mPeriodLengthWhenEndedSecs;
         int mCurrentPeriodNum;
 
         TimerStatus mTimerStatus;
+        /**
+         * When this is null, bottom-half taps fall through to the main timer.
+         *
+         * Null until a timeout is used; checkTimeoutTransition treats it like a timeout that has
+         * not started.
+         *
+         * Null until a timeout is first set.
+         */
         TimerStatus mTimeoutStatus;
 
         boolean mTerminateGame;
         RefWatchSettings.Team mKickoff;
         String mKickoffDirection;
+        // Keep track of who got the kickoff for this period.
+        // When period is ended, then this "switches" to the other team
         RefWatchSettings.Team mKickoffThisPeriod;
 
         static final int NO_REPEAT = -1;
@@ -461,6 +520,8 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
         /**
          * Vibrator patterns are an initial delay followed by alternating on/off durations in ms.
          * Here that gives two 200 ms buzzes 100 ms apart, then a 1 s pause.
+         *
+         * Passed with a repeat argument of 0 whenever ambient mode is entered while EXPIRED.
          */
         final long EXPIRED_PATTERN[] = {0, 200, 100, 200, 1000};
         final long TRANSITION_PATTERN[] = {0, 500, 500, 500, 500, 500};
@@ -473,6 +534,9 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
         final long TIMEOUT_WARNING_PATTERN[] = {0, 2000, 0};
         /**
          * Five double pulses, each followed by a 1 s gap.
+         *
+         * Vibrator patterns alternate off and on durations starting with an off time, so this
+         * buzzes at once: five groups of 200 on, 100 off, 200 on, 1000 off, 7.5 s in total.
          */
         final long TIMEOUT_EXPIRED_PATTERN[] = {
                 0, 200, 100, 200, 1000, 200, 100, 200, 1000,
@@ -480,7 +544,10 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                 200, 100, 200, 1000, };
         /**
          * Stays null until a sport-specific paused pattern is chosen.
+         *
+         * Stays null, and PAUSED_REPEAT stays 0, unless onCreate matches one of the app variants.
          */
+        // todo: Remove so there is no pause
         long[] PAUSED_PATTERN = null;
         int PAUSED_REPEAT = 0;
 
@@ -497,6 +564,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
         /**
          * Four 500/100/500 double pulses 60 s apart, then a final burst of four 500 ms pulses.
          */
+        // Pattern is OFF, ON, OFF, ON...
         final long LEAVE_BY_ALARM_PATTERN[] = { // 12 pulses, 24 parts.
                 0, 500, 100, 500, 60000, 500,
                 100, 500, 60000, 500, 100, 500, 60000,
