@@ -80,6 +80,9 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+/**
+ * Renders the watch face for RefWatch
+ */
 public class RefWatchFaceService extends CanvasWatchFaceService {
 
 
