@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static com.quavoza.refwatch.face.FaceHost.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.PowerManager;
@@ -99,8 +98,6 @@ public class FaceJobsTest {
     @Test
     public void stoppedTimerScreensAndSettings() {
         Intent started;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(
-                new ComponentName("com.quavoza.refwatch", "com.quavoza.refwatch.RefWatchWearableConfigActivity"));
         int timerPixel = f.bitmap.getPixel(MID_X, 130);
         f.tap(RIGHT_X, HOT_Y);
         assertEquals("DATETIME", f.screen());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 
 import com.quavoza.refwatch.common.Game;
 import com.quavoza.refwatch.common.RefWatchSettings;
@@ -63,8 +62,6 @@ public class FaceRulesTest {
 
     @Test
     public void periodsIntervalAndNoExtraTimeInTheFreeEdition() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(
-                new ComponentName("com.quavoza.refwatch", "com.quavoza.refwatch.RefWatchWearableConfigActivity"));
         f.setting(RefWatchSettings.KEY_REGULATION_PERIOD_LENGTH, 60);
         f.setting(RefWatchSettings.KEY_PLAY_EXTRA_TIME, 1);
         f.tapMiddle();
