@@ -1481,6 +1481,7 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 		setContentView(R.layout.color_picker);
 
 		mHeader = (TextView) findViewById(R.id.color_header);
+		mHeader.setText(caption);
 
 		WearableListView picker = setCommonMenuLayout(R.id.color_picker);
 		String[] teams = getResources().getStringArray(R.array.color_array);
@@ -1540,6 +1541,7 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 		setContentView(R.layout.color_picker);
 
 		mHeader = (TextView) findViewById(R.id.color_header);
+		mHeader.setText(caption);
 
 		WearableListView picker = setCommonMenuLayout(R.id.color_picker);
 		String[] colors = getResources().getStringArray(R.array.color_array);

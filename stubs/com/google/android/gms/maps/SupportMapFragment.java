@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' SupportMapFragment: a plain support fragment whose view is an empty
-// map-coloured area and whose GoogleMap keeps what it is given.
+// map-coloured area filling its container and whose GoogleMap keeps what it is given.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -25,6 +25,7 @@ public class SupportMapFragment extends Fragment
 	{
 		FrameLayout view = new FrameLayout(inflater.getContext());
 		view.setBackgroundColor(0xFF3B6E3B);
+		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		return view;
 	}
 
