@@ -1,7 +1,7 @@
 // Stand-in for the phone's calendar provider (content://com.android.calendar): SQLite tables
 // Calendars, Events and Reminders with the columns RefWatch uses. Selections, arguments and sort
 // orders go to SQLite as given; a /<id> URI also limits the call to that row. Events are read
-// through a view that adds the owning calendar's time zone, as the real provider does.
+// through a view that adds the owning calendar's time zone and name, as the real provider does.
 // Not in the manifest: starts and tests register it, e.g. under Robolectric with
 // Robolectric.buildContentProvider(CalendarProviderStandIn.class).create(CalendarContract.AUTHORITY).
 package calendarprovider;
@@ -56,7 +56,8 @@ public class CalendarProviderStandIn extends ContentProvider
 						+ Reminders.EVENT_ID + " INTEGER, " + Reminders.MINUTES + " INTEGER, "
 						+ Reminders.METHOD + " INTEGER DEFAULT 0)");
 				db.execSQL("CREATE VIEW " + EVENTS_VIEW + " AS SELECT Events.*, Calendars."
-						+ Calendars.CALENDAR_TIME_ZONE + " AS " + Events.CALENDAR_TIME_ZONE
+						+ Calendars.CALENDAR_TIME_ZONE + " AS " + Events.CALENDAR_TIME_ZONE + ", Calendars."
+						+ Calendars.CALENDAR_DISPLAY_NAME + " AS " + Events.CALENDAR_DISPLAY_NAME
 						+ " FROM Events LEFT JOIN Calendars ON Events." + Events.CALENDAR_ID + " = Calendars." + Calendars._ID);
 			}
 

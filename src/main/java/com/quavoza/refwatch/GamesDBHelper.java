@@ -28,7 +28,7 @@ class GamesDBHelper extends SQLiteOpenHelper  {
 	private static GamesDBHelper mInstance = null;
 	private SQLiteDatabase mGamesDB = null;
 	/**
-	 * Set once, from the context that created the instance.
+	 * The last context given, so the live activity is the one told of stored games.
 	 */
 	private static RefWatchFragInterface mRWFI;
 
@@ -45,14 +45,17 @@ class GamesDBHelper extends SQLiteOpenHelper  {
 
 	/**
 	 * Only the first non-null context creates the instance, and it must implement
-	 * RefWatchFragInterface, or the cast throws. Later contexts are ignored. With a null context
-	 * this returns the existing instance, or null if none exists yet.
+	 * RefWatchFragInterface, or the cast throws. A later context becomes the one told of stored
+	 * games. With a null context this returns the existing instance, or null if none exists yet.
 	 */
 	static GamesDBHelper getInstance(Context context)
 	{
 		if ((mInstance == null) && (context != null))
 		{
 			mInstance = new GamesDBHelper(context);
+		}
+		if (context != null)
+		{
 			mRWFI = ((RefWatchFragInterface)context);
 		}
 		return mInstance;
@@ -266,6 +269,11 @@ class GamesDBHelper extends SQLiteOpenHelper  {
             try
             {
                 db.beginTransaction();
+                // A game stored again without a place keeps the address found for it before
+                String location = newGame.getLocation().isEmpty()
+                        ? DatabaseUtils.stringForQuery(db, "SELECT COALESCE((SELECT LOCATION FROM GAMES WHERE _id = ?), '')",
+                                new String[]{newGame.getmGameID()})
+                        : newGame.getLocation();
                 // Foreign keys are on (see onConfigure), so deleting the game also removes its
                 // PERIODS and EVENTS rows through ON DELETE CASCADE. LOCATIONS rows stay, because
                 // that table has no foreign key. Column names are case-insensitive in SQLite, so
@@ -281,7 +289,7 @@ class GamesDBHelper extends SQLiteOpenHelper  {
                 gameValues.put("AWAY_TEAM_COLOR", newGame.getAwayTeamColor());
                 gameValues.put("HOME_TEAM_SCORE", newGame.getHomeTeamScore());
                 gameValues.put("AWAY_TEAM_SCORE", newGame.getAwayTeamScore());
-                gameValues.put("LOCATION", newGame.getLocation());
+                gameValues.put("LOCATION", location);
                 gameValues.put("DATA_MAP_VERSION", newGame.getDataMapVersion());
                 rowId = db.insert("GAMES", null, gameValues);
                 if (newGame.getPeriods() != null)

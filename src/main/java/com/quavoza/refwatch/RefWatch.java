@@ -68,6 +68,8 @@ public class RefWatch extends FragmentActivity implements RefWatchFragInterface,
 	private GoogleApiClient mClient;
 	private GoogleApiClient mFitnessClient;
 	private String mConnectionStatus = "";
+	// Settings changed in this turn of the UI, written to the data layer together after it
+	private DataMap mUnsentSettings;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -192,7 +194,7 @@ public class RefWatch extends FragmentActivity implements RefWatchFragInterface,
 			public void onDataMapFetched(DataMap dataMap)
 			{
 				if (settings)
-					applySettings(dataMap);
+					runOnUiThread(() -> applySettings(dataMap));
 				else
 					storeGame(dataMap);
 			}
@@ -222,18 +224,50 @@ public class RefWatch extends FragmentActivity implements RefWatchFragInterface,
 	}
 
 	/**
-	 * Takes the known int and string settings from a settings data map (the card codes stay).
+	 * Takes the known int and string settings from a settings data map (the card codes stay) and
+	 * shows each changed one on the open pages; a changed calendar query or travel-alert setting
+	 * has the calendar read again.
 	 */
 	private void applySettings(DataMap dataMap)
 	{
+		boolean readCalendar = false;
 		for (String key : dataMap.keySet())
 		{
 			if (!mSettings.getSettingsDataMap().containsKey(key) || key.endsWith("_CODE"))
 				continue;
+			if (RefWatchSettings.isStringKey(key)
+					? mSettings.didUpdateLocalSettingFromKeyValue(key, dataMap.getString(key))
+					: mSettings.didUpdateLocalSettingFromKeyValue(key, dataMap.getInt(key)))
+			{
+				showSetting(key);
+				readCalendar |= RefWatchSettings.didUpdateGameQueryParameter(key) || key.equals(RefWatchSettings.KEY_TRAVEL_ALERTS);
+			}
+		}
+		if (readCalendar)
+			RWFIupdateGamesFromCalendar();
+	}
+
+	/**
+	 * Shows a setting on the open pages: a page of one setting takes the value when the setting
+	 * is its own, the other pages pick their keys themselves.
+	 */
+	private void showSetting(String key)
+	{
+		DataMap settings = mSettings.getSettingsDataMap();
+		for (Fragment fragment : getSupportFragmentManager().getFragments())
+		{
+			if (!(fragment instanceof RefWatchFragment))
+				continue;
+			RefWatchFragment page = (RefWatchFragment) fragment;
+			String pageKey = page instanceof NumberOfPeriodsFragment ? RefWatchSettings.KEY_NUMBER_OF_PERIODS
+					: page instanceof AwayTeamColorFragment ? RefWatchSettings.KEY_AWAY_TEAM_COLOR
+					: page instanceof PreferencesFragment ? RefWatchSettings.KEY_COUNT_UP_OR_DOWN : null;
 			if (RefWatchSettings.isStringKey(key))
-				mSettings.didUpdateLocalSettingFromKeyValue(key, dataMap.getString(key));
-			else
-				mSettings.didUpdateLocalSettingFromKeyValue(key, dataMap.getInt(key));
+				page.updateOnlyUIFromValue(key, settings.getString(key));
+			else if (pageKey == null)
+				page.updateOnlyUIFromValue(key, settings.getInt(key));
+			else if (pageKey.equals(key))
+				page.updateOnlyUIFromValue(settings.getInt(key));
 		}
 	}
 
@@ -285,8 +319,8 @@ public class RefWatch extends FragmentActivity implements RefWatchFragInterface,
 	{
 		if (mSettings.didUpdateLocalSettingFromKeyValue(configKey, s))
 		{
-			mSettings.putSavedSettings(getPreferences(MODE_PRIVATE));
-			RefWatchUtil.updateSingleSettingToDataItem(mClient, s, configKey);
+			settingChanged(configKey);
+			mUnsentSettings.putString(configKey, s);
 		}
 	}
 
@@ -295,10 +329,30 @@ public class RefWatch extends FragmentActivity implements RefWatchFragInterface,
 	{
 		if (mSettings.didUpdateLocalSettingFromKeyValue(configKey, newValue))
 		{
-			mSettings.putSavedSettings(getPreferences(MODE_PRIVATE));
-			RefWatchUtil.updateSingleSettingToDataItem(mClient, newValue, configKey);
+			settingChanged(configKey);
+			mUnsentSettings.putInt(configKey, newValue);
 			if (configKey.equals(RefWatchSettings.KEY_TRAVEL_ALERTS) && newValue == 1)
 				RWFIupdateGamesFromCalendar();
+		}
+	}
+
+	/**
+	 * Saves the settings and shows the changed one on the open pages. The settings changed in one
+	 * go (the calendar-query page writes four) are merged into the data layer as one: merges of
+	 * their own would each start from the same old item, and only the last would stay.
+	 */
+	private void settingChanged(String configKey)
+	{
+		mSettings.putSavedSettings(getPreferences(MODE_PRIVATE));
+		showSetting(configKey);
+		if (mUnsentSettings == null)
+		{
+			mUnsentSettings = new DataMap();
+			new Handler(Looper.getMainLooper()).post(() ->
+			{
+				RefWatchUtil.mergeSettingsDataMapToDataItem(mClient, configKey, mUnsentSettings);
+				mUnsentSettings = null;
+			});
 		}
 	}
 
@@ -379,10 +433,30 @@ public class RefWatch extends FragmentActivity implements RefWatchFragInterface,
 		if (granted(Manifest.permission.READ_CALENDAR))
 		{
 			long day = TimeUnit.DAYS.toMillis(1);
+			// The built-in tag or a keyword in the title, the start within the days asked for and,
+			// when one is named, the calendar
+			ArrayList<String> args = new ArrayList<>();
+			StringBuilder where = new StringBuilder("((" + Events.TITLE + " LIKE ?");
+			args.add("%" + RefWatchSettings.builtInKeyword + "%");
+			for (String keyword : getCalendarQueryKeywords().split(","))
+			{
+				if (!keyword.trim().isEmpty())
+				{
+					where.append(" OR " + Events.TITLE + " LIKE ?");
+					args.add("%" + keyword.trim() + "%");
+				}
+			}
+			where.append(") AND " + RefWatchSettings.betweenDatesClause + " AND " + RefWatchSettings.excludeTravelAlertsWhereClause);
+			args.add(Long.toString(getCalendarQueryPastDays() * day));
+			args.add(Long.toString(getCalendarQueryFutureDays() * day));
+			if (!getCalendarQueryCalendar().isEmpty())
+			{
+				where.append(" AND (" + Events.CALENDAR_DISPLAY_NAME + " = ?)");
+				args.add(getCalendarQueryCalendar());
+			}
+			where.append(")");
 			Cursor c = getContentResolver().query(RefWatchSettings.uriEvents, RefWatchSettings.EVENT_PROJECTION,
-					RefWatchSettings.whereClauseEvents + " AND " + RefWatchSettings.excludeTravelAlertsWhereClause,
-					new String[] { Long.toString(getCalendarQueryPastDays() * day), Long.toString(getCalendarQueryFutureDays() * day) },
-					RefWatchSettings.orderByEvents);
+					where.toString(), args.toArray(new String[0]), RefWatchSettings.orderByEvents);
 			while (c != null && c.moveToNext())
 			{
 				long eventID = c.getLong(RefWatchSettings.EVENTS_PROJECTION_ID_INDEX);

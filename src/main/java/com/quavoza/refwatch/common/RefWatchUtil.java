@@ -369,7 +369,7 @@ public final class RefWatchUtil
 	 * Local-only keys update this node's item. Other keys are merged against the items read from
 	 * every node at PATH_FOR_SETTINGS.
 	 */
-	private static void mergeSettingsDataMapToDataItem(GoogleApiClient googleApiClient, String dataMapKey, DataMap dataMap)
+	public static void mergeSettingsDataMapToDataItem(GoogleApiClient googleApiClient, String dataMapKey, DataMap dataMap)
 	{
 		if (RefWatchSettings.updateLocalOnly(dataMapKey))
 		{

@@ -16,6 +16,7 @@ import android.provider.CalendarContract.Events;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -23,10 +24,13 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.Wearable;
+import com.quavoza.refwatch.CalendarQueryFragment;
+import com.quavoza.refwatch.FutureGamesFragment;
 import com.quavoza.refwatch.PastGamesFragment;
 import com.quavoza.refwatch.R;
 import com.quavoza.refwatch.RefWatch;
 import com.quavoza.refwatch.common.Event;
+import com.quavoza.refwatch.common.Game;
 import com.quavoza.refwatch.common.Period;
 import com.quavoza.refwatch.common.RefWatchUtil;
 import com.quavoza.refwatch.common.SortedLocationList;
@@ -167,6 +171,32 @@ public abstract class PhoneHost
 		location.setSpeed(speed);
 		location.setAccuracy(5);
 		return location;
+	}
+
+	/**
+	 * Opens the calendar-query page from the future games' days line, fills its four fields and
+	 * closes it; gives the titles of the future games then listed.
+	 */
+	protected String query(String past, String future, String keywords, String calendar)
+	{
+		fragment(FutureGamesFragment.class).getView().findViewById(R.id.number_of_days).performClick();
+		idle();
+		View page = fragment(CalendarQueryFragment.class).getView();
+		((EditText) page.findViewById(R.id.days_in_the_past)).setText(past);
+		((EditText) page.findViewById(R.id.days_in_the_future)).setText(future);
+		((EditText) page.findViewById(R.id.comma_separated_keywords)).setText(keywords);
+		((EditText) page.findViewById(R.id.calendar_query_calendar)).setText(calendar);
+		activity.findViewById(R.id.fab_close).performClick();
+		idle();
+		return titles();
+	}
+
+	protected String titles()
+	{
+		StringBuilder sb = new StringBuilder();
+		for (Game game : activity.getFutureGames())
+			sb.append(game.getTitle()).append('\n');
+		return sb.toString();
 	}
 
 	protected void page(int index)

@@ -25,15 +25,20 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Wearable;
 import com.quavoza.refwatch.AlertsFragment;
+import com.quavoza.refwatch.AwayTeamColorFragment;
 import com.quavoza.refwatch.CalendarQueryFragment;
 import com.quavoza.refwatch.FetchAddressIntentService;
 import com.quavoza.refwatch.FutureGamesFragment;
+import com.quavoza.refwatch.HomeTeamColorFragment;
+import com.quavoza.refwatch.IntervalLengthFragment;
 import com.quavoza.refwatch.PastGamesFragment;
 import com.quavoza.refwatch.PeriodLengthFragment;
 import com.quavoza.refwatch.R;
@@ -107,6 +112,56 @@ public class PhoneJobsTest extends PhoneHost
 		assertEquals(30, activity.getCalendarQueryFutureDays());
 		assertEquals(2, activity.getFutureGames().size());
 		assertTrue(text(view).contains("Showing 30 days"));
+	}
+
+	@Test
+	public void calendarQueryPageSettingsStayWhenTheAppIsOpenedAgain()
+	{
+		long now = System.currentTimeMillis();
+		event("Match: U12 league", now - 5 * DAY, "");
+		event("Match: U10 league", now - 10 * DAY, "");
+		event("Match: final", now + 25 * DAY, "Stadium");
+		event("Referee: cup", now + DAY, "Town ground");
+		start();
+		assertEquals("Match: final\n", query("7", "30", "Match", ""));
+		start();
+		assertEquals("Match: final\n", titles());
+		assertEquals(1, activity.getPastGames().size());
+		fragment(FutureGamesFragment.class).getView().findViewById(R.id.number_of_days).performClick();
+		idle();
+		View query = fragment(CalendarQueryFragment.class).getView();
+		assertEquals("7", ((EditText) query.findViewById(R.id.days_in_the_past)).getText().toString());
+		assertEquals("30", ((EditText) query.findViewById(R.id.days_in_the_future)).getText().toString());
+		assertEquals("Match", ((EditText) query.findViewById(R.id.comma_separated_keywords)).getText().toString());
+	}
+
+	@Test
+	public void settingsArrivingAreShownOnTheOpenPagesAndQuerySettingsReadTheCalendarAgain()
+	{
+		event("Referee: cup", System.currentTimeMillis() + 20 * DAY, "Town ground");
+		start();
+		page(5);
+		withText(fragment(HomeTeamColorFragment.class).getView().findViewById(R.id.away_team_colors_radio_group), "Red").performClick();
+		idle();
+		assertEquals("Red", checked(fragment(AwayTeamColorFragment.class).getView(), R.id.team_colors_radio_group));
+
+		DataMap fromWatch = new DataMap();
+		fromWatch.putInt("INTERVAL_LENGTH", 10);
+		fromWatch.putInt(RefWatchSettings.KEY_CALENDAR_QUERY_FUTURE_DAYS, 30);
+		fromWatch.putInt(RefWatchSettings.KEY_TRAVEL_ALERTS, 1);
+		RefWatchUtil.mergeAllDataMaps(null, fromWatch, RefWatchUtil.PATH_FOR_SETTINGS);
+		idle();
+		assertEquals("10", checked(fragment(IntervalLengthFragment.class).getView(), R.id.interval_length_radio_group));
+		assertEquals("Referee: cup\n", titles());
+		Cursor c = cr.query(Events.CONTENT_URI, null, RefWatchSettings.allTravelAlertsWhereClause, null, null);
+		assertEquals(1, c.getCount());
+		c.close();
+	}
+
+	private static String checked(View page, int group)
+	{
+		RadioGroup radioGroup = page.findViewById(group);
+		return ((RadioButton) radioGroup.findViewById(radioGroup.getCheckedRadioButtonId())).getText().toString();
 	}
 
 	@Test
@@ -205,6 +260,19 @@ public class PhoneJobsTest extends PhoneHost
 		assertEquals("1 Pitch Lane", c.getString(0));
 		c.close();
 		db.close();
+		start();
+		assertEquals("1 Pitch Lane", activity.getPastGames().get(0).getLocation());
+	}
+
+	@Test
+	public void gameFromTheWatchAfterARotationIsListedByTheNewActivity()
+	{
+		start();
+		controller.recreate();
+		activity = controller.get();
+		idle();
+		watchWrites(game("g7", System.currentTimeMillis() - DAY, 0, 60_000));
+		assertEquals("g7", activity.getPastGames().get(0).getmGameID());
 	}
 
 	@Test

@@ -3,9 +3,11 @@ package com.quavoza.refwatch.phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 
 import com.quavoza.refwatch.PastGamesFragment;
@@ -61,6 +63,23 @@ public class PhoneRulesTest extends PhoneHost
 				+ String.format(RefWatchSettings.whereClauseTravelAlertBySourceEventID, 12), nowArg));
 		assertEquals("", titles(RefWatchSettings.allPastTravelAlertsWhereClause
 				+ String.format(RefWatchSettings.whereClauseTravelAlertBySourceEventID, 13), nowArg));
+	}
+
+	@Test
+	public void keywordsChooseTheGamesWithTheTagAndANamedCalendarLimitsThem()
+	{
+		long now = System.currentTimeMillis();
+		event("U12 #refwatch", now + DAY, "");
+		event("Match: U14", now + DAY + MIN, "");
+		event("O'Neill cup", now + DAY + 2 * MIN, "");
+		event("Referee: friendly", now + DAY + 3 * MIN, "");
+		ContentValues family = new ContentValues();
+		family.put(Calendars.CALENDAR_DISPLAY_NAME, "Family");
+		calendarID = ContentUris.parseId(cr.insert(Calendars.CONTENT_URI, family));
+		event("match: kids", now + DAY + 4 * MIN, "");
+		start();
+		assertEquals("U12 #refwatch\nMatch: U14\nO'Neill cup\nmatch: kids\n", query("30", "14", " Match,,O'Neill ", ""));
+		assertEquals("U12 #refwatch\nMatch: U14\nO'Neill cup\n", query("30", "14", "Match,O'Neill", "Referee"));
 	}
 
 	private static String titles(ArrayList<Game> games)
