@@ -205,7 +205,8 @@ public final class RefWatchUtil
 		{
 			String timeString = String.format("%02d:%02d:%02d", time.hour, time.minute, time.second);
 			Date date = inFormat.parse(timeString);
-			retval = (timeStyle == TimeStyle.H24) ? hours24Format.format(date) : hours12Format.format(date);
+			retval = (timeStyle == TimeStyle.H24) ? (showSeconds ? inFormat : hours24Format).format(date)
+					: (showSeconds ? inFormatSeconds : hours12Format).format(date);
 		}
 		catch (Exception exception)
 		{

@@ -25,7 +25,7 @@ public class SortedLocationList extends TreeSet<Location> {
         super(new Comparator<Location>() {
             @Override
             public int compare(Location lhs, Location rhs) {
-                return (int)(lhs.getTime() - rhs.getTime());
+                return Long.compare(lhs.getTime(), rhs.getTime());
             }
         });
     }

@@ -556,14 +556,13 @@ public class WatchGame extends Game {
   // region Event utility methods
   public int incrementHomeTeamScore(final int period, final long gameTimeMillis, final String scoringPlayer) {
     addEvent(period, Event.EventType.GOAL_ADD, gameTimeMillis, scoringPlayer);
-    // Post-increment returns the score before the goal. A score of 2 returns 2 and leaves 3. The
-    // GOAL_ADD event is recorded first.
-    return mHomeTeamScore++;
+    // Returns the score after the goal, as the decrements do. The GOAL_ADD event is recorded first.
+    return ++mHomeTeamScore;
   }
 
   public int incrementAwayTeamScore(final int period, final long gameTimeMillis, final String scoringPlayer) {
     addEvent(period, Event.EventType.GOAL_ADD, gameTimeMillis, scoringPlayer);
-    return mAwayTeamScore++;
+    return ++mAwayTeamScore;
   }
 
   public int decrementHomeTeamScore(final int period, final long gameTimeMillis) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.location.Location;
+
 import com.google.android.gms.wearable.DataMap;
 import com.quavoza.refwatch.common.RefWatchSettings.Team;
 
@@ -124,5 +126,30 @@ public class GameRecordTest
 		assertEquals(Arrays.asList(scheduled, older), past);
 		assertEquals(Arrays.asList((Game) future), fut);
 		assertSame(older, all.get(0));
+	}
+
+	@Test
+	public void goalsReturnTheNewScore()
+	{
+		WatchGame game = playedGame(1_500_000_000_000L);
+		assertEquals(3, game.incrementHomeTeamScore(2, 600, "7"));
+		assertEquals(2, game.incrementAwayTeamScore(2, 700, ""));
+		assertEquals(5, game.getEvents().size());
+	}
+
+	@Test
+	public void locationHistoryKeepsTimeOrderAcrossWeeks()
+	{
+		ArrayList<DataMap> maps = new ArrayList<>();
+		for (long time : new long[] {1_700_000_000_000L + 30 * DAY, 0, 1_700_000_000_000L})
+		{
+			Location location = new Location("gps");
+			location.setTime(time);
+			maps.add(SortedLocationList.sToDataMap(location));
+		}
+		SortedLocationList history = SortedLocationList.sFromArrayListOfDataMaps(maps);
+		assertEquals(3, history.size());
+		assertEquals(0, history.first().getTime());
+		assertEquals(1_700_000_000_000L + 30 * DAY, history.last().getTime());
 	}
 }

@@ -38,6 +38,8 @@ public class RefWatchUtilTest
 		time.set(5, 7, 15, 1, 0, 2020);
 		assertEquals("15:07", RefWatchUtil.timeToString(time, false, RefWatchUtil.TimeStyle.H24));
 		assertEquals("3:07pm", RefWatchUtil.timeToString(time, false, RefWatchUtil.TimeStyle.H12));
+		assertEquals("15:07:05", RefWatchUtil.timeToString(time, true, RefWatchUtil.TimeStyle.H24));
+		assertEquals("3:07:05pm", RefWatchUtil.timeToString(time, true, RefWatchUtil.TimeStyle.H12));
 		assertEquals("fmt", RefWatchUtil.getEventTimeString(0, 0, 0, 0, "fmt"));
 	}
 
