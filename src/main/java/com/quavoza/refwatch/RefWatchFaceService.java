@@ -3204,7 +3204,9 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                 }
 
                 // Rescheduled only while visible; once hidden the chain stops until
-                // updateTimerMessage starts it again.
+                // updateTimerMessage starts it again. A pending message is replaced, so time ticks
+                // and restarts keep a single chain.
+                mUpdateTimeHandler.removeMessages(0);
                 mUpdateTimeHandler.sendEmptyMessageDelayed(0, delayMs);
             }
         }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -202,6 +203,23 @@ public class FaceJobsTest {
         f.engine.onAmbientModeChanged(true);
         f.draw().getPixels(clock, 0, FaceHost.SIZE, 0, 0, FaceHost.SIZE, FaceHost.SIZE);
         assertTrue(java.util.Arrays.equals(ended, clock));
+    }
+
+    @Test
+    public void timeTicksInAmbientKeepOneUpdateChain() {
+        f.tapMiddle();
+        f.engine.onAmbientModeChanged(true);
+        f.engine.onTimeTick();
+        f.idle(MIN);
+        f.engine.onTimeTick();
+        f.idle(MIN);
+        android.os.Handler updates = f.get("mUpdateTimeHandler");
+        int pending = 0;
+        for (android.os.Message m = ReflectionHelpers.getField(android.os.Looper.getMainLooper().getQueue(), "mMessages");
+                m != null; m = ReflectionHelpers.getField(m, "next")) {
+            pending += m.getTarget() == updates ? 1 : 0;
+        }
+        assertEquals(1, pending);
     }
 
     @Test
