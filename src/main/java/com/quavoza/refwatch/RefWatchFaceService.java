@@ -4533,7 +4533,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
 
                 openInAppIntent.putExtra("KEY_INTENT_GOALS_AND_CARDS", stringToHighlight == null ? "" : stringToHighlight);
 
-                // With no current game, the scores and fouls are sent as 0.
+                // With no current game, the scores and fouls are sent as 0 and no events are sent.
                 openInAppIntent.putExtra("KEY_TEAM", mKickoff == null ? "" : mKickoff.toString());
                 openInAppIntent.putExtra("HOME_TEAM_SCORE", mCurrentGame == null ? 0 : mCurrentGame.getmHomeTeamScore());
                 openInAppIntent.putExtra("AWAY_TEAM_SCORE", mCurrentGame == null ? 0 : mCurrentGame.getmAwayTeamScore());
@@ -4551,7 +4551,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                 // Total shown time: seconds from earlier periods plus the current count-up.
                 openInAppIntent.putExtra("KEY_GAME_TIME_SECONDS", mGameTimeSoFarSecs + mCountUpSecs);
                 openInAppIntent.putExtra("KEY_KICKOFF_DIRECTION", mKickoffDirection);
-                openInAppIntent.putParcelableArrayListExtra("KEY_GAME_EVENTS", mCurrentGame.getEvents());
+                openInAppIntent.putParcelableArrayListExtra("KEY_GAME_EVENTS", mCurrentGame == null ? null : mCurrentGame.getEvents());
 
                 if (openInAppIntent.resolveActivity(getPackageManager()) != null) {
                     startActivity(openInAppIntent);
