@@ -2498,7 +2498,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                     mDynamicTextPaint = mTextDarkPaint;
                     mCountUpPaint.setColor(darkBackgroundNumberColor);
                     mCountDownPaint.setColor(darkBackgroundNumberColor);
-                    mBitmapPaint.setColor(lightBackgroundNumberColor);
+                    mBitmapPaint.setColor(darkBackgroundNumberColor);
                     mBackgroundPaint.setColor(mRefWatchSettings.getBackgroundExpiredColor());
                     mHotSpotFillPaint.setColor(mBackgroundPaint.getColor());
 
