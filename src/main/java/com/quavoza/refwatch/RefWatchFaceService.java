@@ -2498,7 +2498,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                     mDynamicTextPaint = mTextDarkPaint;
                     mCountUpPaint.setColor(darkBackgroundNumberColor);
                     mCountDownPaint.setColor(darkBackgroundNumberColor);
-                    mBitmapPaint.setColor(lightBackgroundNumberColor);
+                    mBitmapPaint.setColor(darkBackgroundNumberColor);
                     mBackgroundPaint.setColor(mRefWatchSettings.getBackgroundExpiredColor());
                     mHotSpotFillPaint.setColor(mBackgroundPaint.getColor());
 
@@ -3204,7 +3204,9 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                 }
 
                 // Rescheduled only while visible; once hidden the chain stops until
-                // updateTimerMessage starts it again.
+                // updateTimerMessage starts it again. A pending message is replaced, so time ticks
+                // and restarts keep a single chain.
+                mUpdateTimeHandler.removeMessages(0);
                 mUpdateTimeHandler.sendEmptyMessageDelayed(0, delayMs);
             }
         }
@@ -4531,7 +4533,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
 
                 openInAppIntent.putExtra("KEY_INTENT_GOALS_AND_CARDS", stringToHighlight == null ? "" : stringToHighlight);
 
-                // With no current game, the scores and fouls are sent as 0.
+                // With no current game, the scores and fouls are sent as 0 and no events are sent.
                 openInAppIntent.putExtra("KEY_TEAM", mKickoff == null ? "" : mKickoff.toString());
                 openInAppIntent.putExtra("HOME_TEAM_SCORE", mCurrentGame == null ? 0 : mCurrentGame.getmHomeTeamScore());
                 openInAppIntent.putExtra("AWAY_TEAM_SCORE", mCurrentGame == null ? 0 : mCurrentGame.getmAwayTeamScore());
@@ -4549,7 +4551,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                 // Total shown time: seconds from earlier periods plus the current count-up.
                 openInAppIntent.putExtra("KEY_GAME_TIME_SECONDS", mGameTimeSoFarSecs + mCountUpSecs);
                 openInAppIntent.putExtra("KEY_KICKOFF_DIRECTION", mKickoffDirection);
-                openInAppIntent.putParcelableArrayListExtra("KEY_GAME_EVENTS", mCurrentGame.getEvents());
+                openInAppIntent.putParcelableArrayListExtra("KEY_GAME_EVENTS", mCurrentGame == null ? null : mCurrentGame.getEvents());
 
                 if (openInAppIntent.resolveActivity(getPackageManager()) != null) {
                     startActivity(openInAppIntent);
