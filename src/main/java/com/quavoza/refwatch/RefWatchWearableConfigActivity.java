@@ -184,6 +184,7 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
     protected void onNewIntent (Intent intent)
     {
         super.onNewIntent (intent);
+        setIntent(intent);
 
         selectMenuToOpen();
 

@@ -85,6 +85,11 @@ public class GamesAndFitTest extends ConfigScreens
 		extras.putString("KEY_INTENT_GAMES", "w1");
 		start(extras);
 		assertEquals("Home: 2\tAway: 1", text(R.id.game_result));
+		// The running screen shows what a new intent asks for.
+		extras.putString("KEY_INTENT_GAMES", "");
+		mController.newIntent(new Intent().putExtras(extras));
+		idle();
+		assertEquals(Arrays.asList("Past games", "Future games"), labels());
 	}
 
 	private PendingIntent resolution()
