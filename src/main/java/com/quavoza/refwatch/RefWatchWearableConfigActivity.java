@@ -25,6 +25,7 @@ import android.support.wearable.view.WearableListView;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -786,9 +787,9 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 		@Override
 		public void onCenterPosition(boolean animate) {
 			mExpandAnimator.cancel();
-			mItemHeading.setTextSize(mHeaderTextSize);
+			mItemHeading.setTextSize(TypedValue.COMPLEX_UNIT_PX, mHeaderTextSize);
 			mItemHeading.setAlpha(EXPAND_TEXT_ALPHA);
-			mItemDetail.setTextSize(mDetailTextSize);
+			mItemDetail.setTextSize(TypedValue.COMPLEX_UNIT_PX, mDetailTextSize);
 			mItemDetail.setAlpha(EXPAND_TEXT_ALPHA);
 
 		} // end onCenterPosition()
@@ -796,10 +797,10 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 		@Override
 		public void onNonCenterPosition(boolean animate) {
 			mShrinkAnimator.cancel();
-			mItemHeading.setTextSize(mShrinkSize);
+			mItemHeading.setTextSize(TypedValue.COMPLEX_UNIT_PX, mShrinkSize);
 			mItemHeading.setAlpha(SHRINK_TEXT_ALPHA);
 			// The detail shrinks by the same ratio as the heading, starting from its own size.
-			mItemDetail.setTextSize(mDetailTextSize * SHRINK_TEXT_RATIO);
+			mItemDetail.setTextSize(TypedValue.COMPLEX_UNIT_PX, mDetailTextSize * SHRINK_TEXT_RATIO);
 			mItemDetail.setAlpha(SHRINK_TEXT_ALPHA);
 		} // end onNonCenterPosition()
 

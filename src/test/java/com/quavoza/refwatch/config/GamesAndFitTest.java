@@ -19,6 +19,7 @@ import com.quavoza.refwatch.common.WatchGame;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +69,18 @@ public class GamesAndFitTest extends ConfigScreens
 		assertEquals("Park Field", text(R.id.game_location));
 		assertEquals("Semi-final", text(R.id.game_description));
 		assertNull(text(R.id.game_result));
+	}
+
+	@Test
+	@Config(qualifiers = "+xhdpi")
+	public void gameRowsKeepTheirTextSizeOnADenseScreen()
+	{
+		phoneWritesGames();
+		start(null);
+		tap("Games", "Future games");
+		// 18sp and 14sp at twice the density.
+		assertEquals(36f, ((TextView) row(0).findViewById(R.id.item_heading)).getTextSize(), 0.5f);
+		assertEquals(28f, ((TextView) row(0).findViewById(R.id.item_detail)).getTextSize(), 0.5f);
 	}
 
 	@Test
