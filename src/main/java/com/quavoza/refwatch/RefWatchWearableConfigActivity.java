@@ -25,6 +25,7 @@ import android.support.wearable.view.WearableListView;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -184,6 +185,7 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
     protected void onNewIntent (Intent intent)
     {
         super.onNewIntent (intent);
+        setIntent(intent);
 
         selectMenuToOpen();
 
@@ -785,9 +787,9 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 		@Override
 		public void onCenterPosition(boolean animate) {
 			mExpandAnimator.cancel();
-			mItemHeading.setTextSize(mHeaderTextSize);
+			mItemHeading.setTextSize(TypedValue.COMPLEX_UNIT_PX, mHeaderTextSize);
 			mItemHeading.setAlpha(EXPAND_TEXT_ALPHA);
-			mItemDetail.setTextSize(mDetailTextSize);
+			mItemDetail.setTextSize(TypedValue.COMPLEX_UNIT_PX, mDetailTextSize);
 			mItemDetail.setAlpha(EXPAND_TEXT_ALPHA);
 
 		} // end onCenterPosition()
@@ -795,10 +797,10 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 		@Override
 		public void onNonCenterPosition(boolean animate) {
 			mShrinkAnimator.cancel();
-			mItemHeading.setTextSize(mShrinkSize);
+			mItemHeading.setTextSize(TypedValue.COMPLEX_UNIT_PX, mShrinkSize);
 			mItemHeading.setAlpha(SHRINK_TEXT_ALPHA);
 			// The detail shrinks by the same ratio as the heading, starting from its own size.
-			mItemDetail.setTextSize(mDetailTextSize * SHRINK_TEXT_RATIO);
+			mItemDetail.setTextSize(TypedValue.COMPLEX_UNIT_PX, mDetailTextSize * SHRINK_TEXT_RATIO);
 			mItemDetail.setAlpha(SHRINK_TEXT_ALPHA);
 		} // end onNonCenterPosition()
 
@@ -1988,8 +1990,6 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 
 					Intent intent = new Intent();
 					intent.setAction("ACTION_FOUL_SUBTRACT");
-					Event.removeLast(mCurrentGameEvents, currentPeriod, gameTimeSeconds,
-                            Event.EventType.GOAL_ADD, mHomeOrAway, "", "", "");
 					intent.putExtra("KEY_TEAM", mHomeOrAway.toString())
 							.putExtra("KEY_HOME_TEAM_FOULS", mHomeFouls)
 							.putExtra("KEY_AWAY_TEAM_FOULS", mAwayFouls);

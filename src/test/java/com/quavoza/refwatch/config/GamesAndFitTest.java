@@ -19,6 +19,7 @@ import com.quavoza.refwatch.common.WatchGame;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -71,6 +72,18 @@ public class GamesAndFitTest extends ConfigScreens
 	}
 
 	@Test
+	@Config(qualifiers = "+xhdpi")
+	public void gameRowsKeepTheirTextSizeOnADenseScreen()
+	{
+		phoneWritesGames();
+		start(null);
+		tap("Games", "Future games");
+		// 18sp and 14sp at twice the density.
+		assertEquals(36f, ((TextView) row(0).findViewById(R.id.item_heading)).getTextSize(), 0.5f);
+		assertEquals(28f, ((TextView) row(0).findViewById(R.id.item_detail)).getTextSize(), 0.5f);
+	}
+
+	@Test
 	public void gamesIntentOpensTheMenuOrTheNamedGame()
 	{
 		phoneWritesGames();
@@ -85,6 +98,11 @@ public class GamesAndFitTest extends ConfigScreens
 		extras.putString("KEY_INTENT_GAMES", "w1");
 		start(extras);
 		assertEquals("Home: 2\tAway: 1", text(R.id.game_result));
+		// The running screen shows what a new intent asks for.
+		extras.putString("KEY_INTENT_GAMES", "");
+		mController.newIntent(new Intent().putExtras(extras));
+		idle();
+		assertEquals(Arrays.asList("Past games", "Future games"), labels());
 	}
 
 	private PendingIntent resolution()
