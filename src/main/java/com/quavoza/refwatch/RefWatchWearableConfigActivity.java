@@ -1990,6 +1990,8 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 
 					Intent intent = new Intent();
 					intent.setAction("ACTION_FOUL_SUBTRACT");
+					Event.removeLast(mCurrentGameEvents, currentPeriod, gameTimeSeconds,
+                            Event.EventType.GOAL_ADD, mHomeOrAway, "", "", "");
 					intent.putExtra("KEY_TEAM", mHomeOrAway.toString())
 							.putExtra("KEY_HOME_TEAM_FOULS", mHomeFouls)
 							.putExtra("KEY_AWAY_TEAM_FOULS", mAwayFouls);
