@@ -363,12 +363,12 @@ class GamesDBHelper extends SQLiteOpenHelper  {
                 }
                 Log.v(TAG, String.format("Inserted GameID %s -> RowID %d with %d Period rows, %d Event rows",
                         newGame.getmGameID(), rowId, numPeriodsInserted, numEventsInserted));
+                db.setTransactionSuccessful();
             } catch (Exception ex)
             {
                 Log.e(TAG, String.format("deleteAndInsert (Games): Caught exception \"%s\"; transaction not completed", ex.getLocalizedMessage()));
             } finally
             {
-                db.setTransactionSuccessful();
                 db.endTransaction();
             }
 
@@ -460,12 +460,12 @@ class GamesDBHelper extends SQLiteOpenHelper  {
                     }
                 }
             }
+            db.setTransactionSuccessful();
         } catch (Exception ex)
         {
             Log.e(TAG, String.format("insertLocations (Locations): Caught exception \"%s\"; transaction not completed", ex.getLocalizedMessage()));
         } finally
         {
-            db.setTransactionSuccessful();
             db.endTransaction();
         }
         Log.v(TAG, String.format ("Inserted  %d Location rows", numLocationsInserted));
