@@ -65,10 +65,10 @@ public class ColorPickerAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view) {
                     // Pass the old selection before replacing it, so mEGA receives both the
-                    // previous and the new color.
+                    // previous and the new color. The tag holds the index the view shows now.
                     mEGA.setNewColor(ColorPickerAdapter.this.mSelectedColor,
-                            getColorAtIndex(position));
-                    setSelectedColor(getColorAtIndex(position));
+                            getColorAtIndex((Integer) view.getTag()));
+                    setSelectedColor(getColorAtIndex((Integer) view.getTag()));
                 }
             });
 
@@ -86,6 +86,7 @@ public class ColorPickerAdapter extends BaseAdapter {
         }
 
         imageView.setBackgroundColor(getColorAtIndex(position));
+        imageView.setTag(position);
 
         return imageView;
     }

@@ -343,6 +343,7 @@ public class ExpandableGameAdapter extends BaseExpandableListAdapter
             }
 
             if (period == null) {
+                pdr.mPeriod = null;
                 pdr.mTableRow.setVisibility(View.GONE);
             } else {
                 final int periodNum = i;
@@ -622,6 +623,8 @@ public class ExpandableGameAdapter extends BaseExpandableListAdapter
     private void displayPeriodMapFromGamesDBAsync(SQLiteDatabase sqldb) {
         final SQLiteDatabase db = sqldb;
         AsyncDBTask adbt = new AsyncDBTask() {
+            // Filled here and handed over on the main thread, where a later tap clears the list.
+            private final ArrayList<LatLngWithTime> mRead = new ArrayList<>(100);
 
             @Override
             protected Void doInBackground(Void... unused) {
@@ -647,13 +650,13 @@ public class ExpandableGameAdapter extends BaseExpandableListAdapter
                     float speed = c.getFloat(4);
                     float accuracy = c.getFloat(6);
 
-                    mLatLngsWithTimes.add(
+                    mRead.add(
                             new LatLngWithTime(millis, lat, lon, speed, accuracy));
 
                     Log.v(TAG, String.format("%d\t%f\t%f\t%f\t%f", millis, lat, lon, alt,
                             accuracy));
                 }
-                Log.d(TAG, String.format("Wrote %d lat-longs", mLatLngsWithTimes.size()));
+                Log.d(TAG, String.format("Wrote %d lat-longs", mRead.size()));
                 c.close();
 
                 return null;
@@ -661,7 +664,8 @@ public class ExpandableGameAdapter extends BaseExpandableListAdapter
 
             @Override
             protected void onPostExecute(Void v) {
-                // Runs once the query has filled mLatLngsWithTimes.
+                // Runs once the query has filled mRead.
+                mLatLngsWithTimes = mRead;
                 prepMap();
             }
         };
@@ -845,7 +849,7 @@ public class ExpandableGameAdapter extends BaseExpandableListAdapter
             // unless both are 0.
             if (llwt.speed == 0.0 && previous.speed == 0.0) {
                 //calculate based on distance instead
-                speed = (float) distance / ((llwt.time - previous.time) / TimeUnit.SECONDS.toMillis(1));
+                speed = (float) distance / ((llwt.time - previous.time) / (float) TimeUnit.SECONDS.toMillis(1));
             } else {
                 speed = averagedSpeed;
             }
@@ -1194,7 +1198,7 @@ public class ExpandableGameAdapter extends BaseExpandableListAdapter
             return path.get(0).latLng;
         } else if (eventTimeMillis < path.get(0).time) {
             return path.get(0).latLng;
-        } else if (eventTimeMillis > path.get(path.size() - 1).time) {
+        } else if (eventTimeMillis >= path.get(path.size() - 1).time) {
             return path.get(path.size() - 1).latLng;
         }
 

@@ -51,8 +51,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -221,12 +223,34 @@ public class PhoneJobsTest extends PhoneHost
 		assertEquals(View.VISIBLE, grid.getVisibility());
 		grid.getAdapter().getView(11, null, grid).performClick();
 		assertTrue(map(), map().contains("color=#ff0000ff"));
+		// A swatch view that the grid reuses for another colour picks the colour it now shows
+		grid.getAdapter().getView(8, grid.getAdapter().getView(0, null, grid), grid).performClick();
+		assertTrue(map(), map().contains("color=#ffff7f00"));
 
 		activity.findViewById(R.id.fab_close).performClick();
 		idle();
 		assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.main_content));
 		assertEquals(View.GONE, activity.findViewById(R.id.fab_colors).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.fab_next).getVisibility());
+	}
+
+	@Test
+	public void periodMapTappedAgainWhileItsLocationsAreReadShowsThePathOnce() throws Exception
+	{
+		long start = System.currentTimeMillis() - DAY;
+		watchWrites(game("g5", start, 2, 90_000), location(start, 51.5, -0.1, 4f), location(start + MIN, 51.501, -0.1, 4f));
+		start();
+		page(1);
+		ArrayList<Runnable> reads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(reads::add);
+		ExpandableListView list = fragment(PastGamesFragment.class).getView().findViewById(R.id.games_listview);
+		View link = withText(list.getExpandableListAdapter().getGroupView(0, false, null, list), "Tap for map");
+		link.performClick();
+		link.performClick();
+		for (Runnable read : reads)
+			read.run();
+		idle();
+		assertTrue(map(), map().contains("polylines=[Polyline{[lat/lng: (51.5,-0.1), lat/lng: (51.501,-0.1)], width=5.0, color=#ffff0000}]"));
 	}
 
 	@Test

@@ -9,10 +9,17 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 
 import com.quavoza.refwatch.PastGamesFragment;
+import com.quavoza.refwatch.R;
+import com.quavoza.refwatch.common.Event;
 import com.quavoza.refwatch.common.Game;
+import com.quavoza.refwatch.common.Period;
 import com.quavoza.refwatch.common.RefWatchSettings;
+import com.quavoza.refwatch.common.WatchGame;
 
 import org.junit.Test;
 
@@ -136,16 +143,42 @@ public class PhoneRulesTest extends PhoneHost
 		long s = System.currentTimeMillis() - DAY;
 		android.location.Location inaccurate = location(s + 150_000, 52.0, -0.1, 0f);
 		inaccurate.setAccuracy(500);
-		watchWrites(game("speeds", s, 6, 90_000), location(s, 51.5, -0.1, 0f), location(s + 60_000, 51.501, -0.1, 0f),
+		WatchGame game = game("speeds", s, 7, 90_000);
+		game.addEvent(new Event(1, s + 181_500, 181, "YELLOW_CARD", "AWAY", "4", "C1", ""));
+		watchWrites(game, location(s, 51.5, -0.1, 0f), location(s + 60_000, 51.501, -0.1, 0f),
 				location(s + 120_000, 51.5015, -0.1, 0f), inaccurate, location(s + 180_000, 51.6, -0.1, 0f),
-				location(s + 180_500, 40.0, -0.1, 0f));
+				location(s + 180_500, 40.0, -0.1, 0f), location(s + 181_500, 51.60003, -0.1, 0f));
 		String map = showMap();
-		// Both recorded speeds 0: distance over time; 111 m in 60 s runs, 56 m walks, 11 km sprints;
-		// the inaccurate point and the one after a jump of 1300 km in 0.5 s are left out
+		// Both recorded speeds 0: distance over time; 111 m in 60 s runs, 56 m walks, 11 km sprints,
+		// 3.3 m in 1.5 s runs; the inaccurate point and the one after a jump of 1300 km in 0.5 s are
+		// left out
 		assertTrue(map, map.contains("polylines=[Polyline{[lat/lng: (51.5,-0.1), lat/lng: (51.501,-0.1)], width=5.0, color=#ffffff00}, "
 				+ "Polyline{[lat/lng: (51.501,-0.1), lat/lng: (51.5015,-0.1)], width=5.0, color=#ff00ff00}, "
-				+ "Polyline{[lat/lng: (51.5015,-0.1), lat/lng: (51.6,-0.1)], width=5.0, color=#ffff0000}]"));
+				+ "Polyline{[lat/lng: (51.5015,-0.1), lat/lng: (51.6,-0.1)], width=5.0, color=#ffff0000}, "
+				+ "Polyline{[lat/lng: (51.6,-0.1), lat/lng: (51.60003,-0.1)], width=5.0, color=#ffffff00}]"));
 		assertTrue(map, map.contains(" at lat/lng: (51.50125,-0.1)"));
+		// The card at the last sample's time is put at that sample
+		assertTrue(map, map.contains(" at lat/lng: (51.60003,-0.1)"));
+	}
+
+	@Test
+	public void reusedGameViewDisplaysOnlyThePeriodsOfItsNewGame() throws Exception
+	{
+		long start = System.currentTimeMillis() - DAY;
+		WatchGame two = game("two", start, 0, 60_000);
+		Period second = new Period(2, start + 60 * MIN, start + 105 * MIN, 80f, 70f, "", 0, 0, 0, 0, 3000, 0, 0, 0);
+		two.addPeriod(second);
+		watchWrites(two);
+		watchWrites(game("one", start - DAY, 0, 60_000));
+		start();
+		page(1);
+		ExpandableListView list = fragment(PastGamesFragment.class).getView().findViewById(R.id.games_listview);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		int twoAt = ((Game) adapter.getGroup(0)).getmGameID().equals("two") ? 0 : 1;
+		View view = adapter.getGroupView(1 - twoAt, false, adapter.getGroupView(twoAt, false, null, list), list);
+		Method displays = adapter.getClass().getDeclaredMethod("viewDisplaysPeriod", Period.class, View.class);
+		displays.setAccessible(true);
+		assertEquals(false, displays.invoke(adapter, second, view));
 	}
 
 	@Test
