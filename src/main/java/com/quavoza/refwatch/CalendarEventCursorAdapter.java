@@ -26,7 +26,7 @@ class CalendarEventCursorAdapter extends CursorAdapter {
     private RefWatchFragInterface mRWFI;
 
     public CalendarEventCursorAdapter(Context context, Cursor cursor, int flags, RefWatchFragInterface RWFI) {
-        super(context, cursor);
+        super(context, cursor, flags);
         mRWFI = RWFI;
     }
 
