@@ -39,7 +39,8 @@ class GamesDBHelper extends SQLiteOpenHelper  {
 
 	private GamesDBHelper(Context context)
 	{
-		// onUpgrade branches on this exact number. Raising it needs a matching branch there.
+		// onUpgrade branches on the version a database was made with. Raising this needs a
+		// matching branch there.
 		super(context, "Games.db", null, 460203);
 	}
 
@@ -133,11 +134,13 @@ class GamesDBHelper extends SQLiteOpenHelper  {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		long upgradeStartNanos = RefWatchUtil.logNanoTime("onUpgrade: ", -1);
 
-		if (newVersion <= 460202) {
+		if (oldVersion < 460202) {
+			// The drops below use getGamesDB(), which is set only once this open returns.
+			mGamesDB = db;
 			dropGamesTables();
 			dropLocationsTable();
 			onCreate(db);
-		} else if (newVersion == 460203) { // Rebuild the unique index on Locations
+		} else if (oldVersion == 460202) { // Rebuild the unique index on Locations
 		    // Table rows are kept and only the index is rebuilt. Creating the unique index throws
 		    // if LOCATIONS already holds two rows with the same TIME_MILLIS.
 		    db.execSQL("DROP INDEX LOCATIONS_TIME_MILLIS");

@@ -138,6 +138,27 @@ public class PhoneRulesTest extends PhoneHost
 	}
 
 	@Test
+	public void gamesDBFromBeforeTheLastSchemaIsRebuilt() throws Exception
+	{
+		java.io.File file = app.getDatabasePath("Games.db");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+		db.execSQL("CREATE TABLE GAMES (_id TEXT PRIMARY KEY, TITLE TEXT)");
+		db.execSQL("CREATE TABLE LOCATIONS (GAME_ID TEXT, TIME_MILLIS INTEGER)");
+		db.setVersion(460201);
+		db.close();
+		watchWrites(game("new", System.currentTimeMillis() - DAY, 2, 60_000));
+		start();
+		assertEquals(1, activity.getPastGames().size());
+		db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor c = db.rawQuery("SELECT COUNT(*) FROM GAMES WHERE LOCATION IS NOT NULL", null);
+		c.moveToFirst();
+		assertEquals(1, c.getInt(0));
+		c.close();
+		db.close();
+	}
+
+	@Test
 	public void mapColoursSegmentsBySpeedAndPutsMarkersAtInterpolatedPositions() throws Exception
 	{
 		long s = System.currentTimeMillis() - DAY;
