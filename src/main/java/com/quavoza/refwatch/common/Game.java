@@ -235,7 +235,7 @@ public class Game {
         DataMap dataMap = new DataMap();
 
         dataMap.putInt(KEY_ARRIVE_BEFORE_MINUTES, getArriveBeforeMinutes());
-        dataMap.putInt("4.5.02", 4601);
+        dataMap.putInt("4.5.02", RefWatchSettings.DATA_MAP_VERSION_CURRENT);
 
         return dataMap;
     }

@@ -57,7 +57,7 @@ public class Period {
         actualEndMillis = 0;
         googleAccountName = googleAccount;
         this.numLocations = numLocations;
-        numLocationsInFit = -1; // Not available yet
+        numLocationsInFit = NEED_TO_CHECK; // Not available yet
     }
 
     public void setCalories(int calories) {
@@ -77,9 +77,9 @@ public class Period {
     public void addMillisAtSpeed(float speed, long millis) {
         int speedIndex;
         // Speed thresholds in m/s
-        if(speed> 3.1292799F) {
+        if(speed> RefWatchSettings.MAX_RUNNING_SPEED_MPERS) {
             speedIndex = SPRINTING_INDEX;
-        } else if(speed> 1.78816F) {
+        } else if(speed> RefWatchSettings.MAX_WALKING_SPEED_MPERS) {
             speedIndex = RUNNING_INDEX;
         } else {
             speedIndex = WALKING_INDEX;
@@ -144,7 +144,7 @@ public class Period {
      */
     public MapAvailable getIsMapAvailable(Game game) {
         MapAvailable ret = MapAvailable.NOT_AVAILABLE;
-        if(game.getDataMapVersion()>= 4601) {
+        if(game.getDataMapVersion()>= RefWatchSettings.DATA_MAP_VERSION_4601) {
             if(numLocations > 0)
                 ret = MapAvailable.LOCATIONS_IN_GAMESDB;
         } else if(numLocationsInFit >0) {
@@ -220,7 +220,7 @@ public class Period {
     private float      startBatteryPct     = 0;
     private float      endBatteryPct       = 0;
     private int        numLocations        = -1; // Unknown - need to check!
-    private int        numLocationsInFit   = -1; // Unknown - need to check!
+    private int        numLocationsInFit   = NEED_TO_CHECK; // Unknown - need to check!
     private int        calories            = 0;
     private int        steps               = 0;
     private float      distance            = 0.0f;

@@ -49,8 +49,8 @@ public class WatchGame extends Game {
     mHomeTeamColor = 0;
     mAwayTeamColor = 0;
     // -1 marks a score as not yet set. start() zeroes both scores when period 1 begins.
-    mHomeTeamScore = -1;
-    mAwayTeamScore = -1;
+    mHomeTeamScore = INVALID_SCORE;
+    mAwayTeamScore = INVALID_SCORE;
     mHomeTeamFouls = 0;
     mAwayTeamFouls = 0;
 
@@ -275,7 +275,7 @@ public class WatchGame extends Game {
       int mapVersion = dataMap.getInt("4.5.02");
       // Only maps tagged 4502 or later are read here. A lower tag under the same key leaves
       // everything except the superclass fields untouched.
-      if (mapVersion >= 4502) {
+      if (mapVersion >= RefWatchSettings.DATA_MAP_VERSION_4502) {
         for (String key : dataMap.keySet()) {
           switch (key) {
             case "PERIOD_LENGTH":
