@@ -55,10 +55,10 @@ class RefWatchWearUtil {
                     @Override
                     public void onDataMapFetchedWithDataMapItem(DataMap dataMap,
                                                                 DataMapItem dataMapItem,
-                                                                String path,
-                                                                String prefix) {
-                        // Handled the same as onDataMapFetched. The item, path and prefix are not
-                        // used.
+                                                                String destinationNodeID,
+                                                                String thisNodeID) {
+                        // Handled the same as onDataMapFetched. The item and the two node IDs are
+                        // not used.
                         int addedCount = Game.updateGamesFromDataMap(games, dataMap);
                         if (addedCount <= 0) {
                             Log.v("updateGamesOnConnected4", "No game found - ignored");

@@ -190,8 +190,8 @@ public class Event implements Parcelable {
             return;
 
         // The event time is the current wall-clock time
-        long finishTime = System.currentTimeMillis();
-        Event event = new Event(periodNum, finishTime, gameTimeSec, type, team, playerNumber, code, description);
+        long eventTime = System.currentTimeMillis();
+        Event event = new Event(periodNum, eventTime, gameTimeSec, type, team, playerNumber, code, description);
         events.add(event);
     }
 

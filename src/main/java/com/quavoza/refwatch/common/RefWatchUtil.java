@@ -107,12 +107,12 @@ public final class RefWatchUtil
 	 * DateFormat treats the long as epoch milliseconds and uses the default locale's short time
 	 * style.
 	 */
-	public static String timeMillisToDefaultShortTime(long seconds)
+	public static String timeMillisToDefaultShortTime(long millis)
 	{
 		DateFormat format = DateFormat.getTimeInstance(DateFormat.SHORT);
 		// " pm" is removed only after the uppercase and dotted forms are lowered, so "3:05 PM"
 		// becomes "3:05 pm" and then "3:05pm".
-		String retval = format.format(seconds).replace("p.m.","pm").replace("P.M.","pm").replace("PM","pm").replace(" pm","pm").replace("a.m.", "am").replace("A.M.", "am").replace("AM", "am").replace(" am","am");
+		String retval = format.format(millis).replace("p.m.","pm").replace("P.M.","pm").replace("PM","pm").replace(" pm","pm").replace("a.m.", "am").replace("A.M.", "am").replace("AM", "am").replace(" am","am");
 		return retval;
 	}
 	
@@ -930,8 +930,8 @@ public final class RefWatchUtil
 		else
 		{
 			long endNanoTime = System.nanoTime();
-			long endMillis = (endNanoTime - startNanoTime)/1000000;
-			Log.d(TAG, String.format("Exiting %s at time %d; elapsed=%.4fs", methodName, endNanoTime, endMillis / 1000.0F));
+			long elapsedMillis = (endNanoTime - startNanoTime)/1000000;
+			Log.d(TAG, String.format("Exiting %s at time %d; elapsed=%.4fs", methodName, endNanoTime, elapsedMillis / 1000.0F));
 			retval = endNanoTime;
 		}
 		return retval;
