@@ -120,13 +120,11 @@ public class Event implements Parcelable {
     public Event(int period, long timeMillis, long gameTimeSec, String type, String team, String playerNumber, String code, String description) {
         // Type and team are given as constant names. An unknown name throws
         // IllegalArgumentException and null throws NullPointerException.
-        EventType t = EventType.valueOf(type);
-        Team tm = Team.valueOf(team);
         this.periodNum = period;
         this.eventTimeMillis = timeMillis;
         this.eventGameTimeSec = gameTimeSec;
-        this.eventType = t;
-        this.team = tm;
+        this.eventType = EventType.valueOf(type);
+        this.team = Team.valueOf(team);
         this.playerNumber = playerNumber;
         this.code = code;
         this.description = description;

@@ -626,7 +626,7 @@ public final class RefWatchUtil
 		putDataMapRequest.setUrgent();
 
 		// Merge: use the existing data map in the PutDataMapRequest (might have come from currentDataMapItem, might be blank if newly created; then merge with newDataMap
-		DataMap existingDataMap = (DataMap)putDataMapRequest.getDataMap();
+		DataMap existingDataMap = putDataMapRequest.getDataMap();
 		final int startingSize = existingDataMap.size();
 		// mergedDataMap is the same object as existingDataMap, so the logged resulting size is the
 		// size after putAll. startingSize is captured before it.

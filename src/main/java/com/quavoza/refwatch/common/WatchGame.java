@@ -379,11 +379,9 @@ public class WatchGame extends Game {
         case "AWAY_TEAM_SCORE":
           setmAwayTeamScore(dataMap.getInt(key));
           break;
-        case "KEY_LOCATION": {
-          String locString = dataMap.getString(key);
-          setLocation(locString);
+        case "KEY_LOCATION":
+          setLocation(dataMap.getString(key));
           break;
-        }
         case "KEY_PERIOD_NUMBERS":
           periodNumbers = dataMap.getLongArray(key);
           break;
