@@ -1810,7 +1810,7 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 		final TextView homeScore = (TextView) findViewById(R.id.home_score);
 		final TextView awayScore = (TextView) findViewById(R.id.away_score);
 		final LinearLayout arrows = (LinearLayout) findViewById(R.id.arrows);
-		final ImageView showSummary2 = (ImageView) findViewById(R.id.show_summary);
+		final ImageView summaryIcon = (ImageView) findViewById(R.id.show_summary);
 		final ImageView addFoul = (ImageView) findViewById(R.id.add_foul);
 		final ImageView yellowCard = (ImageView) findViewById(R.id.yellow_card);
 		final ImageView redCard = (ImageView) findViewById(R.id.red_card);
@@ -1828,7 +1828,6 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 			
 			@Override
 			public void onClick(View v) {
-				TextView tv = (TextView) v;
 				homeScore.setTypeface(Typeface.DEFAULT_BOLD);
 				homeScore.setAlpha(1f);
 				awayScore.setTypeface(Typeface.DEFAULT);
@@ -1856,7 +1855,6 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 			
 			@Override
 			public void onClick(View v) {
-				TextView tv = (TextView) v;
 				awayScore.setTypeface(Typeface.DEFAULT_BOLD);
 				awayScore.setAlpha(1f);
 				homeScore.setTypeface(Typeface.DEFAULT);
@@ -1936,7 +1934,7 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 
 		});
 		
-		showSummary2.setOnClickListener(new View.OnClickListener() {
+		summaryIcon.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -2138,8 +2136,8 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 			} // end onClick()
 		}); // end back_to_timer onClickListener
 
-		TextView showSummary = (TextView) findViewById(R.id.show_summary2);
-		showSummary.setOnClickListener(new View.OnClickListener() {
+		TextView summaryText = (TextView) findViewById(R.id.show_summary2);
+		summaryText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showGoalsAndCardsList();
@@ -2214,7 +2212,7 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 	private void showContextAwareButtons(String timerStatus, int currentPeriod) {
 		LinearLayout control_buttons = (LinearLayout) findViewById(R.id.goal_actions);
 		LinearLayout cards = (LinearLayout) findViewById(R.id.cards);
-		ImageView showSummary2 = (ImageView) findViewById(R.id.show_summary);
+		ImageView summaryIcon = (ImageView) findViewById(R.id.show_summary);
         ImageView addFoul = (ImageView) findViewById(R.id.add_foul);
 		ImageView addGoal = (ImageView) findViewById(R.id.add_goal);
 		ImageView kickoff = (ImageView) findViewById(R.id.kickoff);
@@ -2246,7 +2244,7 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 
         // Summary is always shown on Soccer Pro
         if (RefWatchUtil.isRefWatchSoccerPro()) {
-            showSummary2.setVisibility(View.VISIBLE);
+            summaryIcon.setVisibility(View.VISIBLE);
             addFoul.setVisibility(View.GONE);
         }
         else if (RefWatchUtil.isRefWatchFutsalPro()) {
@@ -2255,11 +2253,11 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
             // both views keep the visibility set in the layout.
             if (timerStatus.equals(RefWatchFaceService.TimerStatus.NOT_STARTED.toString()) ||
                     timerStatus.equals(RefWatchFaceService.TimerStatus.INTERVAL.toString())) {
-                showSummary2.setVisibility(View.VISIBLE);
+                summaryIcon.setVisibility(View.VISIBLE);
                 addFoul.setVisibility(View.GONE);
             }
             else {
-                showSummary2.setVisibility(View.GONE);
+                summaryIcon.setVisibility(View.GONE);
                 addFoul.setVisibility(View.VISIBLE);
 
                 showContextAwareAddFoul();
@@ -2378,14 +2376,14 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 			// For each cell in the row
 			for (int j = 0; j < r.getChildCount(); j++)
 			{
-				View v2 = r.getChildAt(j);
-				if (v2.isClickable()) {
+				View cell = r.getChildAt(j);
+				if (cell.isClickable()) {
 					
 					// If this is a TextView,
 					// set it to the string array item equal to its tag
-					if (v2 instanceof TextView)
+					if (cell instanceof TextView)
 					{
-						TextView tv = (TextView) v2;
+						TextView tv = (TextView) cell;
 						try {
 							// Each clickable cell's tag is an index into the code array. A tag
 							// that does not parse keeps the index left from the previous cell.
@@ -2404,7 +2402,7 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 								if (tv.getText().length() == 0) {
 									// A cell whose code is blank becomes non-clickable and gets no
 									// listener below.
-									v2.setClickable(false);
+									cell.setClickable(false);
 								}
 							}
 						}
@@ -2414,26 +2412,26 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 
 							// If there's nothing in the cell
 							if (tv.getText().length() == 0) {
-								v2.setClickable(false);
+								cell.setClickable(false);
 							}
 						}
 					}
 
 					// If it's still clickable (since blank, TextView items can be made non-clickable)
-					if (v2.isClickable()) {
+					if (cell.isClickable()) {
 						// Since clicked, set the player code and go to the player number view
-						v2.setOnClickListener(new View.OnClickListener() {
+						cell.setOnClickListener(new View.OnClickListener() {
 							
 							// The "more" and summary image cells also pass through here. They are
 							// matched by view before the final branch casts to TextView.
 							@Override
 							public void onClick(View v) {
 								// If we selected "more" RC reasons
-								if (v.equals((ImageView) findViewById(R.id.rc_more))) {
+								if (v.equals(findViewById(R.id.rc_more))) {
 									tl.setVisibility(View.GONE);
 									rcMoreReasons.setVisibility(View.VISIBLE);
 								}
-								else if (v.equals((ImageView) findViewById(R.id.show_summary3))) {
+								else if (v.equals(findViewById(R.id.show_summary3))) {
 									tl.setVisibility(View.GONE);
 									showGoalsAndCardsList();
 								}
@@ -2713,21 +2711,21 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 			// For each cell in the row
 			for (int j = 0; j < r.getChildCount(); j++)
 			{
-				TextView tv2 = (TextView) r.getChildAt(j);
+				TextView cell = (TextView) r.getChildAt(j);
 				// Every cell of a row acts on the row's first cell, whose text names the reason.
 				final TextView firstCell = (TextView)r.getChildAt(0);
-				if (tv2.isClickable()) {
+				if (cell.isClickable()) {
 					// Since clicked, record the event named in the row's first cell
-					tv2.setOnClickListener(new View.OnClickListener() {
+					cell.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
 							resetCellColors(rcMoreReasons);
-							TextView tv2 = (TextView) v;
+							TextView tappedCell = (TextView) v;
 							
 							// Set the bg color
-							tv2.setTextColor(Color.BLACK);
-							tv2.setBackgroundColor(Color.WHITE);
+							tappedCell.setTextColor(Color.BLACK);
+							tappedCell.setBackgroundColor(Color.WHITE);
 							
 							rcMoreReasons.setVisibility(View.GONE);
 							// if this is the Cancel string
@@ -2737,11 +2735,10 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 							}
 							else {
 								final Intent intent = new Intent();
-								String action = "ACTION_OTHER";
 								String eventReason = firstCell.getText().toString();
 								Event.EventType eventType;
 
-								intent.setAction(action)
+								intent.setAction("ACTION_OTHER")
 								.putExtra("KEY_TEAM", mHomeOrAway.toString());
                                 // TOD becomes a dismissal described by team, and ABAN and TERM
                                 // send ACTION_TERMINATED with an empty reason. Any other label
@@ -2804,11 +2801,11 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 			// For each cell in the row
 			for (int j = 0; j < r.getChildCount(); j++)
 			{
-				final TextView tv2 = (TextView) r.getChildAt(j);
-				if (tv2.isClickable()) {
+				final TextView cell = (TextView) r.getChildAt(j);
+				if (cell.isClickable()) {
 					// Since clicked, broadcast the kickoff with its direction
-					if (tv2.equals(skipOrOk2)) {
-						tv2.setOnClickListener(new View.OnClickListener() {
+					if (cell.equals(skipOrOk2)) {
+						cell.setOnClickListener(new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
@@ -2843,9 +2840,9 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 						}); // end setOnClickListener
 					} // end if this is the skipOrOk view
 					
-					else if (tv2.equals(clearDirections) ) {
+					else if (cell.equals(clearDirections) ) {
 						// Since clicked, clear both directions
-						tv2.setOnClickListener(new View.OnClickListener() {
+						cell.setOnClickListener(new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
@@ -2857,17 +2854,17 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 					} // end else if this is the clear 
 					
 					else {
-						tv2.setOnClickListener(new View.OnClickListener() {
+						cell.setOnClickListener(new View.OnClickListener() {
 							
 							@Override
 							public void onClick(View v) {
 								// Set the direction value in our variables (TO, AR, or Compass)
 								if (r.equals(toFromRow)) {
-									mKickoffDirection[0] = tv2;
+									mKickoffDirection[0] = cell;
 								}
 								else if (r.equals(ARRow) ||
 										r.equals(compassRow)) {
-									mKickoffDirection[1] = tv2;
+									mKickoffDirection[1] = cell;
 								}
 								
 								initKickoffDirections();
@@ -2888,9 +2885,9 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 	 */
 	private void initKickoffDirections() {
 		TableLayout kickoffDirections = (TableLayout) findViewById(R.id.kickoff_directions);
-		TableRow directionsRow1 = (TableRow) findViewById(R.id.to_from_directions);
-		TableRow directionsRow2 = (TableRow) findViewById(R.id.ar_directions);
-		TableRow directionsRow3 = (TableRow) findViewById(R.id.compass_directions);
+		TableRow toFromRow = (TableRow) findViewById(R.id.to_from_directions);
+		TableRow arRow = (TableRow) findViewById(R.id.ar_directions);
+		TableRow compassRow = (TableRow) findViewById(R.id.compass_directions);
 		TextView skipOrOk = (TextView) findViewById(R.id.skip_or_ok2);
 		TextView clear = (TextView) findViewById(R.id.clear_directions);
 		
@@ -2908,21 +2905,21 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 		// If there isn't a selected TO direction
 		// Allow TO to be set, but not the other directions
 		if (mKickoffDirection[0] == null) {
-			directionsRow1.setEnabled(true);
-			directionsRow2.setEnabled(false);
-			directionsRow2.setAlpha(0.5f);
-			directionsRow3.setEnabled(false);
-			directionsRow3.setAlpha(0.5f);
+			toFromRow.setEnabled(true);
+			arRow.setEnabled(false);
+			arRow.setAlpha(0.5f);
+			compassRow.setEnabled(false);
+			compassRow.setAlpha(0.5f);
 		}
 		else {
 			// If there is no AR or Compass direction
 			if (mKickoffDirection[1] == null) {
 				// Allow TO to be changed
-				directionsRow1.setEnabled(true);
-				directionsRow2.setEnabled(true);
-				directionsRow3.setEnabled(true);
-				directionsRow2.setAlpha(1f);
-				directionsRow3.setAlpha(1f);
+				toFromRow.setEnabled(true);
+				arRow.setEnabled(true);
+				compassRow.setEnabled(true);
+				arRow.setAlpha(1f);
+				compassRow.setAlpha(1f);
 			}
 			else {
 				// Both values are set--enable Ok and Clear
@@ -2967,18 +2964,17 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
                     TextView tv = (TextView) r.getChildAt(j);
                     // Clear the last-selected cell's coloring for re-use
                     // Regardless of if we enable it again or not
-                    TextView theTV = tv;
-                    theTV.setTextColor(Color.WHITE);
-                    theTV.setBackgroundColor(Color.BLACK);
+                    tv.setTextColor(Color.WHITE);
+                    tv.setBackgroundColor(Color.BLACK);
 
                     // When editing, highlight the previously selected code
                     if (mIsBeingEdited) {
                         // mPreviousPlayerCode must be non-null while editing. It is set together
                         // with mIsBeingEdited in the long-press handler of setItemText.
-                        if (mPreviousPlayerCode.equals(theTV.getText().toString()))
+                        if (mPreviousPlayerCode.equals(tv.getText().toString()))
                         {
-                            theTV.setTextColor(Color.BLACK);
-                            theTV.setBackgroundColor(Color.WHITE);
+                            tv.setTextColor(Color.BLACK);
+                            tv.setBackgroundColor(Color.WHITE);
                         }
                     }
                 } // end if this is a TextView
@@ -3032,8 +3028,8 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 		int homeLastFound = 0;
 		int awayLastFound = 0;
 
-		TableRow tr0;
-		TableRow tr1;
+		TableRow homeRow;
+		TableRow awayRow;
 
 		int fontColor;
 
@@ -3051,12 +3047,12 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 				TextView[] hiddenCellValues = new TextView[4];
 				
 				do {
-					tr0 = (TableRow) LayoutInflater.from(this).inflate(R.layout.goals_and_cards_list_row, null);
-					rowValues[0] = (TextView) tr0.findViewById(R.id.tv0);
-					hiddenCellValues[0] = (TextView) tr0.findViewById(R.id.hidden_tv0);
-					tr1 = (TableRow) LayoutInflater.from(this).inflate(R.layout.goals_and_cards_list_row, null);
-					rowValues[1] = (TextView) tr1.findViewById(R.id.tv0);
-					hiddenCellValues[1] = (TextView) tr1.findViewById(R.id.hidden_tv0);
+					homeRow = (TableRow) LayoutInflater.from(this).inflate(R.layout.goals_and_cards_list_row, null);
+					rowValues[0] = (TextView) homeRow.findViewById(R.id.tv0);
+					hiddenCellValues[0] = (TextView) homeRow.findViewById(R.id.hidden_tv0);
+					awayRow = (TableRow) LayoutInflater.from(this).inflate(R.layout.goals_and_cards_list_row, null);
+					rowValues[1] = (TextView) awayRow.findViewById(R.id.tv0);
+					hiddenCellValues[1] = (TextView) awayRow.findViewById(R.id.hidden_tv0);
 
 					// Find the next Events for the team(s)
 					homeLastFound = findNextEvent(homeLastFound, RefWatchSettings.Team.HOME, type);
@@ -3077,8 +3073,8 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 					notDone = (findNextEvent(homeLastFound, RefWatchSettings.Team.HOME, type) < mCurrentGameEvents.size()) ||
 							(findNextEvent(awayLastFound, RefWatchSettings.Team.AWAY, type) < mCurrentGameEvents.size());
 
-					homeTeamTable.addView(tr0);
-					awayTeamTable.addView(tr1);
+					homeTeamTable.addView(homeRow);
+					awayTeamTable.addView(awayRow);
 
 				} while (notDone);
 
