@@ -709,13 +709,13 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 	} // end onScroll(int)
 
 	@Override
-	public void onCentralPositionChanged(int offset) {
+	public void onCentralPositionChanged(int centralPosition) {
 		// Don't care about this call
 
 	} // end onCentralPositionChanged(int)
 
 	@Override
-	public void onScrollStateChanged(int offset) {
+	public void onScrollStateChanged(int scrollState) {
 		// Don't care about this call
 	} // end onScrollStateChanged(int);
 
@@ -928,7 +928,7 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 			mShrinkLabelAnimator =
 					ObjectAnimator.ofFloat(mLabel,
 							"alpha",
-							1.0f,
+							EXPAND_LABEL_ALPHA,
 							SHRINK_LABEL_ALPHA);
 			mShrinkAnimator = new AnimatorSet().setDuration(ANIMATION_DURATION_MS);
 			mShrinkAnimator.playTogether(mShrinkCircleAnimator, mShrinkLabelAnimator);
@@ -942,7 +942,7 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 					ObjectAnimator.ofFloat(mLabel,
 							"alpha",
 							SHRINK_LABEL_ALPHA,
-							1.0f);
+							EXPAND_LABEL_ALPHA);
 			mExpandAnimator = new AnimatorSet().setDuration(ANIMATION_DURATION_MS);
 			mExpandAnimator.playTogether(mExpandCircleAnimator, mExpandLabelAnimator);
 		} // end MenuItem constructor
@@ -1082,11 +1082,11 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
     private class PowerModeListFromIndexAdapter extends MenuListAdapter {
 
 		public PowerModeListFromIndexAdapter(String[] menuItems,
-				@LayoutRes final int pickerProviderId, @LayoutRes final int itemLayoutId, @IdRes final int itemResourceId)
+				@LayoutRes final int pickerLayoutId, @LayoutRes final int itemLayoutId, @IdRes final int itemResourceId)
 		{
 			// An empty current value makes the base bind clear every item; the matching item is
 			// then filled by ordinal.
-			super(menuItems, "", pickerProviderId, itemLayoutId, itemResourceId);
+			super(menuItems, "", pickerLayoutId, itemLayoutId, itemResourceId);
 		}
 
 		@Override
@@ -1105,9 +1105,9 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 	private class PreferencesListAdapter extends MenuListAdapter {
 
 		public PreferencesListAdapter(String[] menuItems,
-				@LayoutRes final int pickerProviderId, @LayoutRes final int itemLayoutId, @IdRes final int itemResourceId)
+				@LayoutRes final int pickerLayoutId, @LayoutRes final int itemLayoutId, @IdRes final int itemResourceId)
 		{
-			super(menuItems, "", pickerProviderId, itemLayoutId, itemResourceId);
+			super(menuItems, "", pickerLayoutId, itemLayoutId, itemResourceId);
 		}
 
 		@Override
@@ -1149,9 +1149,9 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 	private class ExtraTimeAdapter extends MenuListAdapter {
 
 		public ExtraTimeAdapter(String[] menuItems, String currentValue,
-				@LayoutRes final int pickerProviderId, @LayoutRes final int itemLayoutId, @IdRes final int itemResourceId)
+				@LayoutRes final int pickerLayoutId, @LayoutRes final int itemLayoutId, @IdRes final int itemResourceId)
 		{
-			super(menuItems, currentValue, pickerProviderId, itemLayoutId, itemResourceId);
+			super(menuItems, currentValue, pickerLayoutId, itemLayoutId, itemResourceId);
 
 		}
 
@@ -1180,9 +1180,9 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 	private class BackgroundListAdapter extends MenuListAdapter {
 
 		public BackgroundListAdapter(String[] menuItems,
-				@LayoutRes final int pickerProviderId, @LayoutRes final int itemLayoutId, @IdRes final int itemResourceId)
+				@LayoutRes final int pickerLayoutId, @LayoutRes final int itemLayoutId, @IdRes final int itemResourceId)
 		{
-			super(menuItems, "", pickerProviderId, itemLayoutId, itemResourceId);
+			super(menuItems, "", pickerLayoutId, itemLayoutId, itemResourceId);
 		}
 
 		@Override
@@ -1209,9 +1209,9 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 	private class TeamListAdapter extends MenuListAdapter {
 
 		public TeamListAdapter(String[] menuItems,
-				@LayoutRes final int pickerProviderId, @LayoutRes final int itemLayoutId, @IdRes final int itemResourceId)
+				@LayoutRes final int pickerLayoutId, @LayoutRes final int itemLayoutId, @IdRes final int itemResourceId)
 		{
-			super(menuItems, "", pickerProviderId, itemLayoutId, itemResourceId);
+			super(menuItems, "", pickerLayoutId, itemLayoutId, itemResourceId);
 		}
 
 		@Override
@@ -1237,9 +1237,9 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 	private class ColorListAdapter extends MenuListAdapter {
 
 		public ColorListAdapter(String[] menuItems,
-				@LayoutRes final int pickerProviderId, @LayoutRes final int itemLayoutId, @IdRes final int itemResourceId)
+				@LayoutRes final int pickerLayoutId, @LayoutRes final int itemLayoutId, @IdRes final int itemResourceId)
 		{
-			super(menuItems, "", pickerProviderId, itemLayoutId, itemResourceId);
+			super(menuItems, "", pickerLayoutId, itemLayoutId, itemResourceId);
 		}
 
 		@Override
@@ -1259,9 +1259,9 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 	private class FitnessActivityListAdapter extends MenuListAdapter {
 
 		public FitnessActivityListAdapter(String[] menuItems,
-				@LayoutRes final int pickerProviderId, @LayoutRes final int itemLayoutId, @IdRes final int itemResourceId)
+				@LayoutRes final int pickerLayoutId, @LayoutRes final int itemLayoutId, @IdRes final int itemResourceId)
 		{
-			super(menuItems, "", pickerProviderId, itemLayoutId, itemResourceId);
+			super(menuItems, "", pickerLayoutId, itemLayoutId, itemResourceId);
 		}
 
 		@Override
@@ -1288,11 +1288,11 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * colorId is a colour value, not a resource ID; the overloads above resolve the resources
+	 * color is a colour value, not a resource ID; the overloads above resolve the resources
 	 * first.
 	 */
-	private void setCurrentMenuItemFill(WearableListView.ViewHolder holder, final int colorId) {
-		((MenuItemViewHolder)holder).mMenuItem.mMenuItemView.setCircleColor(colorId);
+	private void setCurrentMenuItemFill(WearableListView.ViewHolder holder, final int color) {
+		((MenuItemViewHolder)holder).mMenuItem.mMenuItemView.setCircleColor(color);
 	}
 
 	private void setCurrentMenuItemImage(WearableListView.ViewHolder holder, @DrawableRes final int imageID)
@@ -1420,10 +1420,10 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 		mHeader = (TextView) findViewById(R.id.timeouts_header);
 
 		WearableListView picker = setCommonMenuLayout(R.id.timeouts_picker);
-		String[] periods = getResources().getStringArray(R.array.timeouts_array);
+		String[] timeouts = getResources().getStringArray(R.array.timeouts_array);
 
 		// Make sure to set all pickers to the same layouts
-		picker.setAdapter(new MenuListAdapter(periods, mRefWatchSettings.getTimerStyle(),
+		picker.setAdapter(new MenuListAdapter(timeouts, mRefWatchSettings.getTimerStyle(),
 				R.layout.timeouts_picker, R.layout.timeouts_picker_item,
 				R.id.timeouts_picker_item));
 
@@ -1443,13 +1443,13 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 		WearableListView picker = setCommonMenuLayout(R.id.preferences_picker);
 
 		// Choose the array with or without the include-added-time item
-		String[] periods = getResources()
+		String[] preferences = getResources()
 				.getStringArray(
 						(mRefWatchSettings.getCountUpOrDown() > 0) ?
 								R.array.preferences_array : R.array.preferences_without_include_added_array);
 
 		// Make sure to set all pickers to the same layouts
-		picker.setAdapter(new PreferencesListAdapter(periods,
+		picker.setAdapter(new PreferencesListAdapter(preferences,
 				R.layout.preferences_picker, R.layout.preferences_picker_item,
 				R.id.preferences_picker_item));
 
@@ -1486,10 +1486,10 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 		mHeader.setText(caption);
 
 		WearableListView picker = setCommonMenuLayout(R.id.color_picker);
-		String[] teams = getResources().getStringArray(R.array.color_array);
+		String[] colors = getResources().getStringArray(R.array.color_array);
 
 		// Make sure to set all pickers to the same layouts
-		picker.setAdapter(new ColorListAdapter(teams,
+		picker.setAdapter(new ColorListAdapter(colors,
 				R.layout.color_picker, R.layout.color_picker_item,
 				R.id.color_picker_item));
 
@@ -1570,10 +1570,10 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
         mHeader.setText(caption);
 
         WearableListView picker = setCommonMenuLayout(R.id.team_picker);
-        String[] teams = getResources().getStringArray(R.array.games_array);
+        String[] gameLists = getResources().getStringArray(R.array.games_array);
 
         // Set the adapter to the correct items
-        picker.setAdapter(new MenuListAdapter(teams,
+        picker.setAdapter(new MenuListAdapter(gameLists,
                 "", R.layout.team_picker, R.layout.team_picker_item,
                 R.id.team_picker_item));
 
@@ -3231,8 +3231,8 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 	// for showing any menu
 	// Returns a WearableListView to be used if adapters need to be
 	// set up, etc.
-	private WearableListView setCommonMenuLayout(@IdRes int pickerItemResourceId) {
-		WearableListView picker = (WearableListView) findViewById(pickerItemResourceId);
+	private WearableListView setCommonMenuLayout(@IdRes int pickerId) {
+		WearableListView picker = (WearableListView) findViewById(pickerId);
 		BoxInsetLayout content = (BoxInsetLayout) findViewById(R.id.content);
 
 		// To allow the activity to correctly fill the letter-box surrounding
