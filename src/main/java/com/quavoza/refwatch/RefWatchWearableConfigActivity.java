@@ -1699,12 +1699,12 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 		TextView gameTimesTextView = (TextView) findViewById(R.id.game_times);
 		TextView gameResultsTextView = (TextView) findViewById(R.id.game_result);
 		TextView gameLocationTextView = (TextView) findViewById(R.id.game_location);
-		TextView gameIdTextView = (TextView) findViewById(R.id.game_title);
+		TextView gameTitleTextView = (TextView) findViewById(R.id.game_title);
 		TextView gameDetails = (TextView) findViewById(R.id.game_description);
 		TextView eventsTextView = (TextView) findViewById(R.id.game_events);
 
-		int gH = game.getHomeTeamScore();
-		int gA = game.getAwayTeamScore();
+		int homeTeamScore = game.getHomeTeamScore();
+		int awayTeamScore = game.getAwayTeamScore();
 
 		gameTimesTextView.setText(RefWatchUtil.timeMillisToDefaultShortDateTime(game.getStartTimeMillis()));
 
@@ -1712,20 +1712,20 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 
 		// A negative score means none was recorded. Both negative hides the line, and one negative
 		// shows " -"; for example, 2 and -1 give "Home: 2\tAway:  -".
-		if ((gH < 0) && (gA < 0)) {
+		if ((homeTeamScore < 0) && (awayTeamScore < 0)) {
 			gameResultsTextView.setVisibility(View.GONE);
 		}
 		else {
 			gameResultsTextView.setVisibility(View.VISIBLE);
 			gameResultsTextView.setText(String.format("Home: %s\tAway: %s",
-					((gH >= 0) ? String.valueOf(gH) : " -"), ((gA >= 0) ? String.valueOf(gA) : " -") ));
+					((homeTeamScore >= 0) ? String.valueOf(homeTeamScore) : " -"), ((awayTeamScore >= 0) ? String.valueOf(awayTeamScore) : " -") ));
 		}
 
 		if (game.getTitle().isEmpty()) {
-			gameIdTextView.setVisibility(View.GONE);
+			gameTitleTextView.setVisibility(View.GONE);
 		}
 		else {
-			gameIdTextView.setText(game.getTitle());
+			gameTitleTextView.setText(game.getTitle());
 		}
 
 		if (game.getDescription().isEmpty()) {
