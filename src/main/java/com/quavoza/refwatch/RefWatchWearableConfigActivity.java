@@ -3339,7 +3339,7 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 			// The callback method gets the result of the request.
 			ActivityCompat.requestPermissions(this,
 					permissions,
-					400);
+					RefWatchSettings.REQUEST_CODE_FINE_LOCATION);
 			return false;
 		} // end if we don't have the permission
 
@@ -3362,7 +3362,7 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 	 * Runs after each successful connect, including the reconnect after an authorisation result.
 	 */
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		ConnectionResult result;
 
 		// Set up a listener for data change events
@@ -3382,8 +3382,8 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 	} // end onConnected()
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
-        Log.d(TAG, "onConnectionSuspended: " + arg0);
+	public void onConnectionSuspended(int cause) {
+        Log.d(TAG, "onConnectionSuspended: " + cause);
 
         mConnectionStatus = String.format(getString(R.string.wearable_connection_result), getString(R.string.connection_suspended));
 	} // end onConnectionSuspended()
@@ -3413,7 +3413,7 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 				Toast.makeText(this, getResources().getString(R.string.attempt_resolution),
 						Toast.LENGTH_SHORT).show();
 				mAuthInProgress = true;
-				newResult.startResolutionForResult(this, 300);
+				newResult.startResolutionForResult(this, RefWatchSettings.REQUEST_CODE_OAUTH);
 			} catch (IntentSender.SendIntentException e) {
 				Toast.makeText(this, getResources().getString(R.string.exception_resolution) + e.getMessage(),
 						Toast.LENGTH_LONG).show();
@@ -3427,7 +3427,7 @@ public class RefWatchWearableConfigActivity extends FragmentActivity implements
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent){
-        if( requestCode == 300){
+        if( requestCode == RefWatchSettings.REQUEST_CODE_OAUTH){
             Log.d(TAG, "onActivityResult: REQUEST_CODE_OAUTH");
             mAuthInProgress = false;
             // On success, reconnect unless a connection is already open or in progress, so
