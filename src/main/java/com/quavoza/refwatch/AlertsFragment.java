@@ -80,9 +80,7 @@ public class AlertsFragment extends RefWatchFragment  {
      */
     private void updateNotificationDays() {
         EditText editText = (EditText) mRootView.findViewById(R.id.notification_days);
-        CharSequence days = editText.getText();
-        String foo = days.toString();
-        days = foo;
+        CharSequence days = editText.getText().toString();
         if (days.length() > 0) {
             try {
                 mRWFI.updateSingleSettingFromUI("KEY_NOTIFICATION_DAYS", Integer.valueOf((String) days).intValue());

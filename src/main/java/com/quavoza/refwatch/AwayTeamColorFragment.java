@@ -46,10 +46,10 @@ public class AwayTeamColorFragment extends RefWatchFragment {
                 RadioButton rb = (RadioButton) group.findViewById(checkedId);
                 // Lowercasing makes the lookup independent of how the resource labels are
                 // capitalised.
-                String foob = rb.getText().toString().toLowerCase();
-                int result = RefWatchUtil.sGetColorForName(foob);
+                String name = rb.getText().toString().toLowerCase();
+                int color = RefWatchUtil.sGetColorForName(name);
 
-                mRWFI.updateSingleSettingFromUI("AWAY_TEAM_COLOR", result);
+                mRWFI.updateSingleSettingFromUI("AWAY_TEAM_COLOR", color);
             }
         };
         radioGroup.setOnCheckedChangeListener(mAwayColorOnCheckedChangedListener);
@@ -71,11 +71,11 @@ public class AwayTeamColorFragment extends RefWatchFragment {
         // Detached so radioGroup.check does not fire an AWAY_TEAM_COLOR write.
         radioGroup.setOnCheckedChangeListener(null);
         for (int i = 0; i < radioGroup.getChildCount(); i++) {
-            RadioButton foo = (RadioButton) radioGroup.getChildAt(i);
-            String foob = foo.getText().toString().toLowerCase();
-            int result = RefWatchUtil.sGetColorForName(foob);
-            if (result == resultValue) {
-                radioGroup.check(foo.getId());
+            RadioButton button = (RadioButton) radioGroup.getChildAt(i);
+            String name = button.getText().toString().toLowerCase();
+            int color = RefWatchUtil.sGetColorForName(name);
+            if (color == resultValue) {
+                radioGroup.check(button.getId());
                 radioGroup.invalidate();
                 break;
             }

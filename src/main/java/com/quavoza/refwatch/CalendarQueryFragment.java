@@ -50,47 +50,43 @@ public class CalendarQueryFragment extends RefWatchFragment {
      */
     @Override
     public void onPause() {
-        CharSequence days;
+        CharSequence text;
         EditText editText;
 
         editText = (EditText) mRootView.findViewById(R.id.days_in_the_past);
 
-        days = editText.getText();
-        String foo = days.toString();
-        days = foo;
+        text = editText.getText().toString();
         // Empty text or a non-integer (or one beyond int range) leaves the stored value unchanged.
-        if (days.length() > 0) {
+        if (text.length() > 0) {
             try {
-                mRWFI.updateSingleSettingFromUI("KEY_CALENDAR_QUERY_PAST_DAYS", Integer.valueOf((String) days).intValue());
+                mRWFI.updateSingleSettingFromUI("KEY_CALENDAR_QUERY_PAST_DAYS", Integer.valueOf((String) text).intValue());
             } catch (NumberFormatException nfe) {
                 // don't do anything, no change...
             }
         }
         editText = (EditText) mRootView.findViewById(R.id.days_in_the_future);
 
-        days = editText.getText();
-        foo = days.toString();
-        days = foo;
-        if (days.length() > 0) {
+        text = editText.getText().toString();
+        if (text.length() > 0) {
             try {
-                mRWFI.updateSingleSettingFromUI("KEY_CALENDAR_QUERY_FUTURE_DAYS", Integer.valueOf((String) days).intValue());
+                mRWFI.updateSingleSettingFromUI("KEY_CALENDAR_QUERY_FUTURE_DAYS", Integer.valueOf((String) text).intValue());
             } catch (NumberFormatException nfe) {
                 // don't do anything, no change...
             }
         }
 
         editText = (EditText) mRootView.findViewById(R.id.comma_separated_keywords);
-        days = editText.getText().toString();
+        text = editText.getText().toString();
         // Keywords are saved only when non-empty, so clearing the field keeps the previous
         // keywords.
-        if (days.length() > 0) {
-            mRWFI.updateSingleSettingFromUI("KEY_CALENDAR_QUERY_KEYWORDS", (String)days);
+        if (text.length() > 0) {
+            mRWFI.updateSingleSettingFromUI("KEY_CALENDAR_QUERY_KEYWORDS", (String)text);
         }
 
         editText = (EditText) mRootView.findViewById(R.id.calendar_query_calendar);
-        days = editText.getText().toString();
+        text = editText.getText().toString();
         // The calendar name is saved unconditionally. Clearing the field stores an empty string.
-        mRWFI.updateSingleSettingFromUI("KEY_CALENDAR_QUERY_CALENDAR", (String)days);
+        mRWFI.updateSingleSettingFromUI("KEY_CALENDAR_QUERY_CALENDAR", (String)text);
 
         // Runs after all settings are written so the new query uses them.
         mRWFI.RWFIupdateGamesFromCalendar();

@@ -146,17 +146,14 @@ public class HomeTeamColorFragment extends RefWatchFragment {
      * @param value The value to update the UI with
      */
     @Override
-    protected final void updateOnlyUIFromValue(String configKey, int value) {
+    protected final void updateOnlyUIFromValue(final String configKey, final int value) {
         if (mRootView != null) {
-            // These final copies are needed for capture by the anonymous Runnable.
-            final String myKey = configKey;
-            final int myValue = value;
             // The Runnable posts to the UI thread when called from another thread and runs
             // immediately when already on it.
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    setCheckedRadioButton(myKey, myValue);
+                    setCheckedRadioButton(configKey, value);
                     mRootView.invalidate();
                 }
             });

@@ -72,7 +72,7 @@ public class PeriodLengthFragment extends RefWatchFragment {
                 // Set up the buttons
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int interval) {
+                    public void onClick(DialogInterface dialog, int which) {
                         try {
                             // Empty or non-numeric text throws NumberFormatException. It is caught
                             // below, and the setting is left unchanged.
@@ -99,7 +99,7 @@ public class PeriodLengthFragment extends RefWatchFragment {
                 });
                 builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int interval) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });

@@ -55,8 +55,8 @@ public class PreferencesFragment extends RefWatchFragment {
                 // entries would therefore all count down.
                 RadioButton selectedRadioButton = (RadioButton)radioGroup.findViewById(checkedId);
                 // 1 counts up, -1 counts down
-                int interval = selectedRadioButton.getText().toString().equalsIgnoreCase(getString(R.string.count_up)) ? 1 : -1;
-                mRWFI.updateSingleSettingFromUI("COUNT_UP_OR_DOWN", interval);
+                int direction = selectedRadioButton.getText().toString().equalsIgnoreCase(getString(R.string.count_up)) ? 1 : -1;
+                mRWFI.updateSingleSettingFromUI("COUNT_UP_OR_DOWN", direction);
             }
         };
 
@@ -80,8 +80,8 @@ public class PreferencesFragment extends RefWatchFragment {
         radioGroup.setOnCheckedChangeListener(null);
 
         // Then turn on the selected one
-        for (int periodIndex = 0; periodIndex < radioGroup.getChildCount(); periodIndex++) {
-            RadioButton radioButton = (RadioButton) radioGroup.getChildAt(periodIndex);
+        for (int buttonIndex = 0; buttonIndex < radioGroup.getChildCount(); buttonIndex++) {
+            RadioButton radioButton = (RadioButton) radioGroup.getChildAt(buttonIndex);
 
             // Labels are compared ignoring case against the count_up and count_down strings.
             if ((radioButton.getText().toString().equalsIgnoreCase(getString(R.string.count_up)) && newValue == 1) ||
