@@ -25,9 +25,9 @@ class CalendarEventCursorAdapter extends CursorAdapter {
     static String gCalDateFormat = "yyyymmdd";
     private RefWatchFragInterface mRWFI;
 
-    public CalendarEventCursorAdapter(Context context, Cursor cursor, int flags, RefWatchFragInterface RWFI) {
+    public CalendarEventCursorAdapter(Context context, Cursor cursor, int flags, RefWatchFragInterface rwfi) {
         super(context, cursor, flags);
-        mRWFI = RWFI;
+        mRWFI = rwfi;
     }
 
     // The newView method is used to inflate a new view and return it,

@@ -26,9 +26,9 @@ public class ColorPickerAdapter extends BaseAdapter {
         super();
     }
 
-    public ColorPickerAdapter(@NonNull Context context, ExpandableGameAdapter eGa) {
+    public ColorPickerAdapter(@NonNull Context context, ExpandableGameAdapter gameAdapter) {
         mContext = context;
-        mEGA = eGa;
+        mEGA = gameAdapter;
     }
 
     @Override

@@ -54,6 +54,7 @@ import com.quavoza.refwatch.common.Game;
 import com.quavoza.refwatch.common.Period;
 import com.quavoza.refwatch.common.RefWatchSettings;
 import com.quavoza.refwatch.common.RefWatchUtil;
+import com.quavoza.refwatch.common.WatchGame;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -334,7 +335,7 @@ public class ExpandableGameAdapter extends BaseExpandableListAdapter
 
         // Periods 1 to 10 map onto rows 0 to 9. Rows for missing periods are hidden instead of
         // removed, so a recycled view always keeps ten rows.
-        for (int i = 1; i <= 10; i++) {
+        for (int i = 1; i <= WatchGame.MAX_NUMBER_OF_PERIODS; i++) {
             final Period period = game.getPeriod(i);
 
             final ViewHolder.PeriodDetailRow pdr = holder.mPeriodDetailRows[i - 1];
@@ -368,27 +369,26 @@ public class ExpandableGameAdapter extends BaseExpandableListAdapter
                     // m → 2.0 mi.
                     pdr.mDistanceView.setText(String.format(
                             mContext.getString(R.string.distance_label),
-                            period.getDistance(), period.getDistance() / 1609.34));
+                            period.getDistance(), period.getDistance() / RefWatchSettings.METRES_PER_MILE));
 
                     summaryAndReportSB.append(pdr.mDistanceView.getText()).append("\n");
                 } else {
                     pdr.mDistanceView.setVisibility(View.GONE);
                 }
 
-                // Indices 0, 1 and 2 are read as standing, walking and running. Values are
-                // rounded, so a period with 0.4 minutes in each hides the row.
-                int totalStanding = Math.round(period.getMinutesAtSpeed(0));
-                int totalWalking = Math.round(period.getMinutesAtSpeed(1));
-                int totalRunning = Math.round(period.getMinutesAtSpeed(2));
-                if (totalStanding == 0 && totalWalking == 0 && totalRunning == 0) {
+                // Values are rounded, so a period with 0.4 minutes at each speed hides the row.
+                int totalWalking = Math.round(period.getMinutesAtSpeed(Period.WALKING_INDEX));
+                int totalRunning = Math.round(period.getMinutesAtSpeed(Period.RUNNING_INDEX));
+                int totalSprinting = Math.round(period.getMinutesAtSpeed(Period.SPRINTING_INDEX));
+                if (totalWalking == 0 && totalRunning == 0 && totalSprinting == 0) {
                     pdr.mFitnessMinutesView.setVisibility(View.GONE);
                 } else {
                     pdr.mFitnessMinutesView.setVisibility(View.VISIBLE);
                     pdr.mFitnessMinutesView.setText(String.format(
                             mContext.getString(R.string.fitness_minutes),
-                            totalStanding,
                             totalWalking,
-                            totalRunning));
+                            totalRunning,
+                            totalSprinting));
 
                     summaryAndReportSB.append(pdr.mFitnessMinutesView.getText()).append("\n");
                 }
@@ -485,7 +485,7 @@ public class ExpandableGameAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public View getChildView(int groupPosition, int childPosition, boolean b, View view,
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view,
                              ViewGroup viewGroup) {
 
         Game g = (Game) getGroup(groupPosition);
@@ -537,7 +537,7 @@ public class ExpandableGameAdapter extends BaseExpandableListAdapter
         /**
          * Ten rows, matching the period loop in getGroupView.
          */
-        PeriodDetailRow[] mPeriodDetailRows = new PeriodDetailRow[10];
+        PeriodDetailRow[] mPeriodDetailRows = new PeriodDetailRow[WatchGame.MAX_NUMBER_OF_PERIODS];
 
         private static class PeriodDetailRow {
             TableRow mTableRow;
@@ -620,8 +620,7 @@ public class ExpandableGameAdapter extends BaseExpandableListAdapter
         }
     }
 
-    private void displayPeriodMapFromGamesDBAsync(SQLiteDatabase sqldb) {
-        final SQLiteDatabase db = sqldb;
+    private void displayPeriodMapFromGamesDBAsync(final SQLiteDatabase db) {
         AsyncDBTask adbt = new AsyncDBTask() {
             // Filled here and handed over on the main thread, where a later tap clears the list.
             private final ArrayList<LatLngWithTime> mRead = new ArrayList<>(100);
@@ -866,9 +865,9 @@ public class ExpandableGameAdapter extends BaseExpandableListAdapter
             // Thresholds are in m/s: 3.1292799 is 7 × 0.44704 (7 mph) and 1.78816 is 4 × 0.44704
             // (4 mph). Above 7 mph is sprinting, above 4 mph is running, and anything else that is
             // not negative counts as walking.
-            if (speed > 3.1292799F) {
+            if (speed > RefWatchSettings.MAX_RUNNING_SPEED_MPERS) {
                 color = mSprintingColor;
-            } else if (speed > 1.78816F) {
+            } else if (speed > RefWatchSettings.MAX_WALKING_SPEED_MPERS) {
                 color = mRunningColor;
             } else if (speed < 0) {
                 color = Color.WHITE;

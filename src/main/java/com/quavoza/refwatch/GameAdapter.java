@@ -48,7 +48,7 @@ class GameAdapter extends ArrayAdapter<Game> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Game game = (Game)getItem(position);
+        Game game = getItem(position);
 
         // Now view holder pattern
         ViewHolder viewHolder;
