@@ -15,6 +15,7 @@ import com.quavoza.refwatch.common.AsyncDBTask;
 import com.quavoza.refwatch.common.Event;
 import com.quavoza.refwatch.common.Game;
 import com.quavoza.refwatch.common.Period;
+import com.quavoza.refwatch.common.RefWatchSettings;
 import com.quavoza.refwatch.common.RefWatchUtil;
 import com.quavoza.refwatch.common.SortedLocationList;
 import com.quavoza.refwatch.common.WatchGame;
@@ -41,7 +42,7 @@ class GamesDBHelper extends SQLiteOpenHelper  {
 	{
 		// onUpgrade branches on the version a database was made with. Raising this needs a
 		// matching branch there.
-		super(context, "Games.db", null, 460203);
+		super(context, GamesContract.DATABASE_NAME, null, GamesContract.DATABASE_VERSION);
 	}
 
 	/**
@@ -314,9 +315,9 @@ class GamesDBHelper extends SQLiteOpenHelper  {
                         periodValues.put("DISTANCE_METRES", nextPeriod.getDistance());
                         // Speed indices 0, 1 and 2 map to the walking, running and sprinting
                         // columns. The report reads the same indices back.
-                        periodValues.put("WALKING_MILLIS", nextPeriod.getMillisAtSpeed(0));
-                        periodValues.put("RUNNING_MILLIS", nextPeriod.getMillisAtSpeed(1));
-                        periodValues.put("SPRINTING_MILLIS", nextPeriod.getMillisAtSpeed(2));
+                        periodValues.put("WALKING_MILLIS", nextPeriod.getMillisAtSpeed(Period.WALKING_INDEX));
+                        periodValues.put("RUNNING_MILLIS", nextPeriod.getMillisAtSpeed(Period.RUNNING_INDEX));
+                        periodValues.put("SPRINTING_MILLIS", nextPeriod.getMillisAtSpeed(Period.SPRINTING_INDEX));
                         periodValues.put("DESCRIPTION", "Inserted by GamesDBHelper.deleteAndInsert");
 
                         long periodRowId = db.insert("PERIODS", null, periodValues);
@@ -552,7 +553,7 @@ class GamesDBHelper extends SQLiteOpenHelper  {
                             periodCursor.getLong(14),
                             periodCursor.getLong(15)
                     );
-            ((WatchGame) constructedGame).addPeriod(gamePeriod);
+            constructedGame.addPeriod(gamePeriod);
         }
         periodCursor.close();
 	}
@@ -583,7 +584,7 @@ class GamesDBHelper extends SQLiteOpenHelper  {
 				eventCursor.getString(6),
 				eventCursor.getString(7)
 			);
-			((WatchGame)constructedGame).addEvent(gameEvent);
+			constructedGame.addEvent(gameEvent);
 		}
 		eventCursor.close();
 	}
@@ -759,7 +760,7 @@ class GamesDBHelper extends SQLiteOpenHelper  {
                 }
                 allGamesReport.append("\n");
                 // Only period numbers 1 to 10 are reported; any others are skipped.
-                for (int periodNum = 1; periodNum <= 10; periodNum++)
+                for (int periodNum = 1; periodNum <= WatchGame.MAX_NUMBER_OF_PERIODS; periodNum++)
                 {
                     Period nextPeriod = thisGame.getPeriod(periodNum);
                     if (nextPeriod != null)
@@ -768,16 +769,16 @@ class GamesDBHelper extends SQLiteOpenHelper  {
                         allGamesReport.append(" ");
                         allGamesReport.append(String.format(resources.getString(R.string.distance_label),
                                 nextPeriod.getDistance(),
-                                nextPeriod.getDistance() / 1609.34d));
+                                nextPeriod.getDistance() / RefWatchSettings.METRES_PER_MILE));
                         allGamesReport.append("\n");
                         // Minutes are rounded to the nearest whole one, so 0.4 becomes 0. The line
                         // is printed only when at least one value rounds to 1 or more.
-                        int ageWalkingMins = Math.round(nextPeriod.getMinutesAtSpeed(0));
-                        int ageRunningMins = Math.round(nextPeriod.getMinutesAtSpeed(1));
-                        int ageSprintingMins = Math.round(nextPeriod.getMinutesAtSpeed(2));
-                        if (ageWalkingMins > 0 || ageRunningMins > 0 || ageSprintingMins > 0)
+                        int walkingMins = Math.round(nextPeriod.getMinutesAtSpeed(Period.WALKING_INDEX));
+                        int runningMins = Math.round(nextPeriod.getMinutesAtSpeed(Period.RUNNING_INDEX));
+                        int sprintingMins = Math.round(nextPeriod.getMinutesAtSpeed(Period.SPRINTING_INDEX));
+                        if (walkingMins > 0 || runningMins > 0 || sprintingMins > 0)
                         {
-                            allGamesReport.append(String.format(resources.getString(R.string.fitness_minutes), ageWalkingMins, ageRunningMins, ageSprintingMins));
+                            allGamesReport.append(String.format(resources.getString(R.string.fitness_minutes), walkingMins, runningMins, sprintingMins));
                             allGamesReport.append("\n");
                         }
                         // Battery used is the start percentage minus the end percentage, so 85.0 −
