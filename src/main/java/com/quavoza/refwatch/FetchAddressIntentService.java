@@ -11,6 +11,8 @@ import android.support.v4.os.ResultReceiver;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.quavoza.refwatch.common.RefWatchSettings;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +94,7 @@ public class FetchAddressIntentService extends IntentService {
         errorMessage = getString(R.string.geo_no_address_found);
         Log.e(TAG, errorMessage);
       }
-      deliverResultToReceiver(1, errorMessage);
+      deliverResultToReceiver(RefWatchSettings.GEO_FAILURE_RESULT, errorMessage);
     } else {
       Address address = addresses.get(0);
       ArrayList<String> addressFragments = new ArrayList<String>();
@@ -104,9 +106,9 @@ public class FetchAddressIntentService extends IntentService {
       }
       // Lines are joined with the platform line separator, e.g. "1 Main St" and "Springfield"
       // become two lines in one string.
-      String kv = TextUtils.join(System.getProperty("line.separator"), addressFragments);
-      deliverResultToReceiver(0, kv);
-      Log.v(TAG, getString(R.string.geo_address_found, kv));
+      String addressText = TextUtils.join(System.getProperty("line.separator"), addressFragments);
+      deliverResultToReceiver(RefWatchSettings.GEO_SUCCESS_RESULT, addressText);
+      Log.v(TAG, getString(R.string.geo_address_found, addressText));
     }
   }
 
