@@ -910,7 +910,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
             }
 
             // Message id 0 is the periodic time update
-            mUpdateTimeHandler.removeMessages(0);
+            mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
             // unregisterReceiver throws if the receiver was never registered. The config receiver
             // is only registered for non-free variants.
             if (mRegisteredConfigActivityMessageReceiver) {
@@ -1030,7 +1030,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
             // the circle, as a fraction of the diameter. For example, 0.5 × (1 − 0.707) ≈ 0.146,
             // so about 14.6% of the width is left on each side. Square screens get 1.0 and a
             // multiplier of 0.
-            mInsetProportion = (mIsRound ? 0.707f : 1.0f);
+            mInsetProportion = (mIsRound ? SQUARE_IN_ROUND_PROPORTION : 1.0f);
             mOffsetMultiplier = 0.5f * (1.0f - mInsetProportion);   //space left on each side to fit into inset rectangle.
         }
 
@@ -1172,7 +1172,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                                 mFirstTappedHotSpotAtTime = eventTime;
                                 // Opens a 500 ms window for a second tap. If none comes, the
                                 // delayed message runs.
-                                startHotSpotTimer(500L);
+                                startHotSpotTimer(DOUBLE_TAP_TIME_MILLIS);
                             }
                         } else if (RefWatchUtil.isRefWatchFootballPro() && tapInBottomHalf(y)
                                 && mTimeoutStatus != null) {
@@ -2927,7 +2927,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
             // A negative cached value means no reading yet, so only then is the battery queried;
             // otherwise the last reading is used, however old.
             batteryPct = (batteryPct < 0) ? getBatteryPct() : batteryPct; // set batteryPct based on calling getBatteryPct  (expensive)
-            return (batteryPct < 50);
+            return (batteryPct < BATTERY_LOW_PCT);
         }
 
         private boolean isBatteryCharging() {
@@ -3118,9 +3118,9 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
          */
         private void updateTimerMessage() {
             // Message 0 is the update-time message
-            mUpdateTimeHandler.removeMessages(0);
+            mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
             if (shouldTimerBeRunning()) {
-                mUpdateTimeHandler.sendEmptyMessage(0);
+                mUpdateTimeHandler.sendEmptyMessage(MSG_UPDATE_TIME);
             }
         }
 
@@ -3206,8 +3206,8 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                 // Rescheduled only while visible; once hidden the chain stops until
                 // updateTimerMessage starts it again. A pending message is replaced, so time ticks
                 // and restarts keep a single chain.
-                mUpdateTimeHandler.removeMessages(0);
-                mUpdateTimeHandler.sendEmptyMessageDelayed(0, delayMs);
+                mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
+                mUpdateTimeHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIME, delayMs);
             }
         }
 
@@ -4609,7 +4609,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
             // inclusive: taps at 1000 and 1500 ms count, 1000 and 1501 do not. A null hot spot is
             // never a double tap.
             return (currentHotSpot != null && currentHotSpot == previousHotSpot &&
-                    (currentTimeMillis - previousTimeMillis <= 500L));
+                    (currentTimeMillis - previousTimeMillis <= DOUBLE_TAP_TIME_MILLIS));
         }
     }
 
