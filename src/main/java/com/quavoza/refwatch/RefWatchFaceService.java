@@ -1060,7 +1060,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                 if (mTimerStatus == TimerStatus.PAUSED)
                     startVibrate(PAUSED_PATTERN, PAUSED_REPEAT);
                 else if (mTimerStatus == TimerStatus.EXPIRED)
-                    startVibrate(EXPIRED_PATTERN, 0);
+                    startVibrate(EXPIRED_PATTERN, INFINITE);
                 // Only when the timer has not started and the bottom-right hot spot is in TIMER
                 // mode.
                 if (mTimerStatus == TimerStatus.NOT_STARTED && mBottomRightHotSpot.isMode(HotSpot.HotSpotMode.TIMER)) {
@@ -1248,7 +1248,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
             // Compared by reference, so the hot-spot buzz is skipped only while the current
             // vibration is this exact alarm array.
             if (tappedHotSpot != null && mCurrentVibration != LEAVE_BY_ALARM_PATTERN)
-                startVibrate(HOT_SPOT_ACTIVATED_PATTERN, -1);
+                startVibrate(HOT_SPOT_ACTIVATED_PATTERN, NO_REPEAT);
 
             return tappedHotSpot;
         }
@@ -1573,7 +1573,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                                 )) )
                            ) {
                             mEndOfRegulationWarned = true;
-                            startVibrate(TRANSITION_PATTERN, -1);
+                            startVibrate(TRANSITION_PATTERN, NO_REPEAT);
                         }
                         // Reaching the period length moves RUNNING to IN_ADDED_TIME, except for
                         // football and NFHS style, which never enter that state.
@@ -1615,7 +1615,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                     if ( ( ! mEndOfIntervalWarned ) &&
                             mCountDownSecs <= TimeUnit.MILLISECONDS.toSeconds(HIGH_FREQUENCY_WINDOW_MS) ) {
                         mEndOfIntervalWarned = true;
-                        startVibrate(TRANSITION_PATTERN, -1);
+                        startVibrate(TRANSITION_PATTERN, NO_REPEAT);
                     }
                     // Clamped to zero so the interval never shows negative time before the state
                     // returns to NOT_STARTED for the next period.
@@ -1624,7 +1624,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                         setNotStarted();
                     } else if ( mCountDownSecs <= 3) {
                         // vibrate in the last three seconds
-                        startVibrate(TRANSITION_PATTERN, -1);
+                        startVibrate(TRANSITION_PATTERN, NO_REPEAT);
                     }
                     break;
                 case ENDED:
@@ -2676,7 +2676,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
 
             // Start vibration
             cancelVibrate();
-            startVibrate(STARTED_PATTERN, -1);
+            startVibrate(STARTED_PATTERN, NO_REPEAT);
 
             setColorsFromColorSchemeAndTimerStatus();
         }
@@ -2712,7 +2712,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
             updateTimerMessage();
 
             cancelVibrate();
-            startVibrate(TRANSITION_PATTERN, -1);
+            startVibrate(TRANSITION_PATTERN, NO_REPEAT);
 
             mSuspendTime.setToNow();
             // Snapshot at the suspend start, used to time the end of the interruption.
@@ -2744,7 +2744,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
             setWakeLocksFromPowerModeAndTimerStatus(null); // do forcefully; remove if not needed
             updateTimerMessage(); // updates count up text
 
-            startVibrate(TRANSITION_PATTERN, -1);
+            startVibrate(TRANSITION_PATTERN, NO_REPEAT);
             setColorsFromColorSchemeAndTimerStatus();
         }
 
@@ -2759,7 +2759,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
             updateTimerMessage(); // updates count up text
             // Repeat index 0 keeps vibrating until cancelVibrate; setIntervalOrEnded cancels it
             // when the period is closed.
-            startVibrate(EXPIRED_PATTERN, 0); // repeat fixed pattern forever (until cancelled)
+            startVibrate(EXPIRED_PATTERN, INFINITE); // repeat fixed pattern forever (until cancelled)
             setColorsFromColorSchemeAndTimerStatus();
         }
 
@@ -3073,7 +3073,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
             if (newVibration != null) {
                 // A one-shot vibration does not interrupt a repeating one
                 if ((mCurrentVibration == null)
-                        || (!((newRepeat == -1) && (mCurrentRepeat != -1)))) {
+                        || (!((newRepeat == NO_REPEAT) && (mCurrentRepeat != NO_REPEAT)))) {
                     mCurrentVibration = newVibration;
                     mCurrentRepeat = newRepeat;
                     mVibrator.vibrate(newVibration, newRepeat);
@@ -3085,7 +3085,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
          * Only repeating patterns are replayed; a one-shot that already played is not repeated.
          */
         private void restartVibrate() {
-            if ((mCurrentVibration != null) && !(mCurrentRepeat==-1)){
+            if ((mCurrentVibration != null) && !(mCurrentRepeat==NO_REPEAT)){
                 mVibrator.vibrate(mCurrentVibration, mCurrentRepeat);
             }
         }
@@ -3097,7 +3097,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
         private void cancelVibrate() {
             mVibrator.cancel();
             mCurrentVibration = null;
-            mCurrentRepeat = -1;
+            mCurrentRepeat = NO_REPEAT;
         }
 
         @Override
