@@ -1878,17 +1878,16 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
             // + 125 = 2825 s.
             long t_seconds = mGameTimeSoFarSecs + mCountUpSecs;
 
-            long timeoutMens = mTimeoutSec;
             // Timeout seconds only, e.g. 30 gives ":30". Values of 100 or more print three digits.
-            String timeoutsPad = String.format(":%02d", timeoutMens);
+            String timeoutsPad = String.format(":%02d", mTimeoutSec);
 
             // Minutes are not wrapped into hours, e.g. 3725 s shows as 62:05 after the up arrow.
-            String inGameXpad = String.format("%s%02d:%02d",
+            String countUpText = String.format("%s%02d:%02d",
                     mUpArrow,
                     TimeUnit.SECONDS.toMinutes(t_seconds),
                     t_seconds % TimeUnit.MINUTES.toSeconds(1));
 
-            String inGameCpad = String.format("%s%02d:%02d",
+            String countDownText = String.format("%s%02d:%02d",
                     mDownArrow,
                     TimeUnit.SECONDS.toMinutes(mCountDownSecs),
                     Math.abs(mCountDownSecs % TimeUnit.MINUTES.toSeconds(1)));
@@ -1909,7 +1908,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                 if (!(mTimerStatus == TimerStatus.PAUSED)) {
                     mCountDownPaint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 }
-                canvas.drawText(inGameCpad, mOffsetX + mCountUpXOffset_middle, mOffsetY + mCountUpYOffset_middle, mCountDownPaint);
+                canvas.drawText(countDownText, mOffsetX + mCountUpXOffset_middle, mOffsetY + mCountUpYOffset_middle, mCountDownPaint);
             } else {
                 // Three-digit minutes switch to textSizeAmbientTime, e.g. 6000 s shows as 100:00.
                 mCountUpPaint.setTextSize(TimeUnit.SECONDS.toMinutes(t_seconds) < 100 ? textSizeMiddle : textSizeAmbientTime);
@@ -1917,7 +1916,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                 if (!(mTimerStatus == TimerStatus.PAUSED)) {
                     mCountUpPaint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 }
-                canvas.drawText(inGameXpad, mOffsetX + mCountUpXOffset_middle, mOffsetY + mCountUpYOffset_middle, mCountUpPaint);
+                canvas.drawText(countUpText, mOffsetX + mCountUpXOffset_middle, mOffsetY + mCountUpYOffset_middle, mCountUpPaint);
             }
             // The bottom-left timer below reuses these paints, so the size set temporarily for the
             // middle must go back to textSizeBottom before that draw.
@@ -1970,13 +1969,13 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                 if (mRefWatchSettings.getCountUpOrDown() < 0) {
                     // The Football Pro build shows no secondary timer in the bottom left.
                     if (!RefWatchUtil.isRefWatchFootballPro())
-                        canvas.drawText(inGameXpad,
+                        canvas.drawText(countUpText,
                             0 + mOffsetX + mEdgePadding + mCountDownXOffsetBottomLeft,
                             mOffsetY + mCountDownYOffsetBottomLeft,
                             mCountUpPaint);  // render left
                 } else {
                     if (!RefWatchUtil.isRefWatchFootballPro())
-                        canvas.drawText(inGameCpad,
+                        canvas.drawText(countDownText,
                             0 + mOffsetX + mEdgePadding + mCountDownXOffsetBottomLeft,
                             mOffsetY + mCountDownYOffsetBottomLeft,
                             mCountDownPaint);  // render left
@@ -3266,12 +3265,12 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                         MODE = getPowerModeAndSetUpdateRate();
                     }
                     else {
-                        PowerMode mode1 = getPowerModeAndSetUpdateRate();
+                        PowerMode configuredMode = getPowerModeAndSetUpdateRate();
                         // Enum compareTo follows declaration order, so the later-declared of the
                         // requested and configured PowerMode wins; reordering PowerMode changes
                         // which lock is taken.
-                        if (MODE.compareTo(mode1) < 0){
-                            MODE = mode1;
+                        if (MODE.compareTo(configuredMode) < 0){
+                            MODE = configuredMode;
                         }
                     }
 
@@ -3315,18 +3314,18 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
         /**
          * Checking isHeld keeps release from being called on a lock that is not held.
          */
-        private void smartReleaseWL(PowerManager.WakeLock mWakeLock) {
-            if (mWakeLock.isHeld()) {
-                mWakeLock.release();
+        private void smartReleaseWL(PowerManager.WakeLock wakeLock) {
+            if (wakeLock.isHeld()) {
+                wakeLock.release();
             }
         }
 
         /**
          * Acquiring only when not held keeps one release enough to free the lock.
          */
-        private void smartAcquireWL(PowerManager.WakeLock mWakeLock) {
-            if (!mWakeLock.isHeld()){
-                mWakeLock.acquire();
+        private void smartAcquireWL(PowerManager.WakeLock wakeLock) {
+            if (!wakeLock.isHeld()){
+                wakeLock.acquire();
             }
         }
 
@@ -3370,9 +3369,8 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
             }
         }
         private GoogleApiClient buildDataClient(){
-            GoogleApiClient.Builder mDataApiClientBuilder = new GoogleApiClient.Builder(RefWatchFaceService.this);
-            GoogleApiClient googleClient;
-            googleClient = mDataApiClientBuilder.addApi(Wearable.API)
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(RefWatchFaceService.this);
+            return builder.addApi(Wearable.API)
                     .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override  // ConnectionCallbacks
                         public void onConnected(Bundle connectionHint) {
@@ -3422,7 +3420,6 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
 
                         }
                     }).build();
-            return googleClient;
         }
 
         private GoogleApiClient buildLocationClient(){
