@@ -874,14 +874,14 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                 PAUSED_PATTERN = PAUSED_PATTERN_SOCCER;
                 // 20 is an index inside the 24-entry soccer pattern. The football variant passes
                 // -1 instead.
-                PAUSED_REPEAT = 20;
+                PAUSED_REPEAT = PAUSED_REPEAT_SOCCER;
             } else if (RefWatchUtil.isRefWatchSoccerPro() || RefWatchUtil.isRefWatchFutsalPro()) {
                 PAUSED_PATTERN = PAUSED_PATTERN_SOCCER;
-                PAUSED_REPEAT = 20;
+                PAUSED_REPEAT = PAUSED_REPEAT_SOCCER;
 
             } else if (RefWatchUtil.isRefWatchFootballPro()) {
                 PAUSED_PATTERN = PAUSED_PATTERN_FOOTBALL;
-                PAUSED_REPEAT = -1;
+                PAUSED_REPEAT = PAUSED_REPEAT_FOOTBALL;
             }
 
             // The data client is built for every variant. The location client is built only for
@@ -1652,7 +1652,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                     // expires at zero or below.
                     if (( ! mEndOfTimeoutWarned ) && ( mTimeoutSec <= getTimeoutWarning() )) {
                         mEndOfTimeoutWarned = true;
-                        startVibrate(TIMEOUT_WARNING_PATTERN, -1);
+                        startVibrate(TIMEOUT_WARNING_PATTERN, NO_REPEAT);
                     }
                     if (mTimeoutSec <= 0) {
                         setTimeoutExpired();
@@ -2064,8 +2064,8 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                     mDynamicTextPaint.setTextSize(textSizeAmbientTime);
 
                     // Timeouts sit one ambient text line below the middle timer's baseline.
-                    float lowerCairns = mCountUpYOffset_middle + textSizeAmbientTime;
-                     canvas.drawText(timeoutsPad, (mOffsetX + mTimeoutX), (mOffsetY + lowerCairns),
+                    float timeoutsY = mCountUpYOffset_middle + textSizeAmbientTime;
+                     canvas.drawText(timeoutsPad, (mOffsetX + mTimeoutX), (mOffsetY + timeoutsY),
                              mDynamicTextPaint);
 
                     mDynamicTextPaint.setTextSize(textSizeSmall);
@@ -2100,27 +2100,27 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                 mOffsetY+mGoalBandBottomY, paint);
 
             // Black text on light team colors (luminance above 0.5), white on dark ones.
-            Paint textPaint1 = createTextPaint(
+            Paint homeTeamTextPaint = createTextPaint(
                     RefWatchUtil.luminanceFromColor(mRefWatchSettings.getHomeTeamColor()) > 0.5 ?
                             Color.BLACK : Color.WHITE);
-            textPaint1.setTextSize(mTextSizeScore);
-            Paint textPaint2 = createTextPaint(
+            homeTeamTextPaint.setTextSize(mTextSizeScore);
+            Paint awayTeamTextPaint = createTextPaint(
                     RefWatchUtil.luminanceFromColor(mRefWatchSettings.getAwayTeamColor()) > 0.5 ?
                             Color.BLACK : Color.WHITE);
-            textPaint2.setTextSize(mTextSizeScore);
+            awayTeamTextPaint.setTextSize(mTextSizeScore);
 
             if (RefWatchUtil.isRefWatchFree() || RefWatchUtil.isRefWatchFootballPro()) {
-                textPaint1.setTextAlign(Paint.Align.RIGHT);
+                homeTeamTextPaint.setTextAlign(Paint.Align.RIGHT);
                 // Both scores are anchored at centerX, home right-aligned and away left-aligned,
                 // so they meet in the middle. Interactive mode adds the - and + markers; ambient
                 // mode puts spaces in their place.
                 canvas.drawText(String.format(isInAmbientMode() ? "     %d    " : "  -  %d  + ",
                         mCurrentGame != null ? mCurrentGame.getmHomeTeamScore() : 0),
-                    mBounds.centerX(), mOffsetY+mGoalBandBottomY-10, textPaint1);
-                textPaint2.setTextAlign(Paint.Align.LEFT);
+                    mBounds.centerX(), mOffsetY+mGoalBandBottomY-10, homeTeamTextPaint);
+                awayTeamTextPaint.setTextAlign(Paint.Align.LEFT);
                 canvas.drawText(String.format(isInAmbientMode() ? "     %d   " : "  -  %d  +",
                         mCurrentGame != null ? mCurrentGame.getmAwayTeamScore() : 0),
-                    mBounds.centerX(), mOffsetY+mGoalBandBottomY-10, textPaint2);
+                    mBounds.centerX(), mOffsetY+mGoalBandBottomY-10, awayTeamTextPaint);
             } else {
                 String leftScoreText = "";
                 String rightScoreText = "";
@@ -2142,55 +2142,55 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                 // in the smaller fouls size.
                 if (RefWatchUtil.isRefWatchFutsalPro()) {
                     if (!isTimerNotRunning()) {
-                        textPaint1.setTextAlign(Paint.Align.RIGHT);
+                        homeTeamTextPaint.setTextAlign(Paint.Align.RIGHT);
                         canvas.drawText(String.format("%d",
                                 mCurrentGame != null ? mCurrentGame.getmHomeTeamScore() : 0),
                                 mBounds.width() * .46f, mOffsetY + mGoalBandBottomY - 10,
-                                textPaint1);
+                                homeTeamTextPaint);
 
-                        textPaint1.setTextAlign(Paint.Align.LEFT);
+                        homeTeamTextPaint.setTextAlign(Paint.Align.LEFT);
                         // The size changes only after the home score is drawn, because the same
                         // paint draws both the score and the fouls.
-                        textPaint1.setTextSize(mTextSizeFouls);
+                        homeTeamTextPaint.setTextSize(mTextSizeFouls);
                         canvas.drawText(String.format("%d",
                                 mCurrentGame != null ? mCurrentGame.getHomeTeamFouls() : 0),
                                 mBounds.width() * .20f, mOffsetY + mGoalBandBottomY - 10,
-                                textPaint1);
+                                homeTeamTextPaint);
 
-                        textPaint2.setTextAlign(Paint.Align.LEFT);
+                        awayTeamTextPaint.setTextAlign(Paint.Align.LEFT);
                         canvas.drawText(String.format("%d",
                                 mCurrentGame != null ? mCurrentGame.getmAwayTeamScore() : 0),
                                 mBounds.width() * .54f, mOffsetY + mGoalBandBottomY - 10,
-                                textPaint2);
+                                awayTeamTextPaint);
 
-                        textPaint2.setTextAlign(Paint.Align.RIGHT);
-                        textPaint2.setTextSize(mTextSizeFouls);
+                        awayTeamTextPaint.setTextAlign(Paint.Align.RIGHT);
+                        awayTeamTextPaint.setTextSize(mTextSizeFouls);
                         canvas.drawText(String.format("%d",
                                 mCurrentGame != null ? mCurrentGame.getAwayTeamFouls() : 0),
                                 mBounds.width() * .80f, mOffsetY + mGoalBandBottomY - 10,
-                                textPaint2);
+                                awayTeamTextPaint);
                     } else {
-                        textPaint1.setTextAlign(Paint.Align.RIGHT);
+                        homeTeamTextPaint.setTextAlign(Paint.Align.RIGHT);
                         canvas.drawText(String.format("%s%d", leftScoreText,  mCurrentGame != null ?
                                         mCurrentGame.getmHomeTeamScore() : 0),
                                 mBounds.width() * .46f, mOffsetY + mGoalBandBottomY - 10,
-                                textPaint1);
-                        textPaint2.setTextAlign(Paint.Align.LEFT);
+                                homeTeamTextPaint);
+                        awayTeamTextPaint.setTextAlign(Paint.Align.LEFT);
                         canvas.drawText(String.format("%d%s", mCurrentGame != null ?
                                         mCurrentGame.getmAwayTeamScore() : 0, rightScoreText),
                                 mBounds.width() * .54f, mOffsetY + mGoalBandBottomY - 10,
-                                textPaint2);
+                                awayTeamTextPaint);
                     }
                 } else {
-                    textPaint1.setTextAlign(Paint.Align.RIGHT);
+                    homeTeamTextPaint.setTextAlign(Paint.Align.RIGHT);
                     canvas.drawText(String.format("%s%d", leftScoreText, mCurrentGame != null ?
                             mCurrentGame.getmHomeTeamScore() : 0),
-                            mBounds.width() * .46f, mOffsetY + mGoalBandBottomY - 10, textPaint1);
+                            mBounds.width() * .46f, mOffsetY + mGoalBandBottomY - 10, homeTeamTextPaint);
 
-                    textPaint2.setTextAlign(Paint.Align.LEFT);
+                    awayTeamTextPaint.setTextAlign(Paint.Align.LEFT);
                     canvas.drawText(String.format("%d%s", mCurrentGame != null ?
                             mCurrentGame.getmAwayTeamScore() : 0, rightScoreText),
-                            mBounds.width() * .54f, mOffsetY + mGoalBandBottomY - 10, textPaint2);
+                            mBounds.width() * .54f, mOffsetY + mGoalBandBottomY - 10, awayTeamTextPaint);
                 }
             }
         }
@@ -2355,7 +2355,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                     // minutes before leave time, rather than on every redraw.
                     if (timerToLeaveMillis <= TimeUnit.MINUTES.toMillis(5)
                             && timerToLeaveMillis >= 0 && !mDidStartLeaveByAlarm) {
-                        startVibrate(LEAVE_BY_ALARM_PATTERN, -1);
+                        startVibrate(LEAVE_BY_ALARM_PATTERN, NO_REPEAT);
                         mDidStartLeaveByAlarm = true;
                     } else if (timerToLeaveMillis < 0) {
                         cancelVibrate();
@@ -3031,7 +3031,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
             // Starts only from NOT_STARTED; calls when already RUNNING or null do nothing.
             if (mTimeoutStatus == TimerStatus.NOT_STARTED) {
                 cancelVibrate(); // in case it's still going for expired
-                startVibrate(STARTED_PATTERN, -1);
+                startVibrate(STARTED_PATTERN, NO_REPEAT);
                 mTimeoutStatus = TimerStatus.RUNNING;
                 mTimeoutStarted.setToNow();
 
@@ -3043,7 +3043,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
          */
         private void setTimeoutExpired(){
             mTimeoutStatus = TimerStatus.EXPIRED;
-            startVibrate(TIMEOUT_EXPIRED_PATTERN, -1);
+            startVibrate(TIMEOUT_EXPIRED_PATTERN, TIMEOUT_EXPIRED_NO_REPEAT);
             resetTimeoutToPlayClock();
         }
 
@@ -3059,7 +3059,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
          */
         private void setSinBinTimerExpired(){
             if ((mSinBinStartTimesMillis != null) && (mSinBinStartTimesMillis.size() > 0)) {
-                startVibrate(TIMEOUT_EXPIRED_PATTERN, -1);
+                startVibrate(TIMEOUT_EXPIRED_PATTERN, TIMEOUT_EXPIRED_NO_REPEAT);
                 mSinBinStartTimesMillis.remove(0);
             }
         }
@@ -3423,9 +3423,8 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
         }
 
         private GoogleApiClient buildLocationClient(){
-            GoogleApiClient.Builder mLocationApiClientBuilder = new GoogleApiClient.Builder(RefWatchFaceService.this);
-            GoogleApiClient googleClient;
-            googleClient = mLocationApiClientBuilder.addApi(LocationServices.API)
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(RefWatchFaceService.this);
+            return builder.addApi(LocationServices.API)
                     .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override  // ConnectionCallbacks
                         public void onConnected(Bundle connectionHint) {
@@ -3450,7 +3449,6 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                             Log.w("RefWatchFace:", "onConnectionFailed (Location): " + result.toString());
                         }
                     }).build();
-            return googleClient;
         }
 
         /**
