@@ -874,14 +874,14 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                 PAUSED_PATTERN = PAUSED_PATTERN_SOCCER;
                 // 20 is an index inside the 24-entry soccer pattern. The football variant passes
                 // -1 instead.
-                PAUSED_REPEAT = 20;
+                PAUSED_REPEAT = PAUSED_REPEAT_SOCCER;
             } else if (RefWatchUtil.isRefWatchSoccerPro() || RefWatchUtil.isRefWatchFutsalPro()) {
                 PAUSED_PATTERN = PAUSED_PATTERN_SOCCER;
-                PAUSED_REPEAT = 20;
+                PAUSED_REPEAT = PAUSED_REPEAT_SOCCER;
 
             } else if (RefWatchUtil.isRefWatchFootballPro()) {
                 PAUSED_PATTERN = PAUSED_PATTERN_FOOTBALL;
-                PAUSED_REPEAT = -1;
+                PAUSED_REPEAT = PAUSED_REPEAT_FOOTBALL;
             }
 
             // The data client is built for every variant. The location client is built only for
@@ -910,7 +910,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
             }
 
             // Message id 0 is the periodic time update
-            mUpdateTimeHandler.removeMessages(0);
+            mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
             // unregisterReceiver throws if the receiver was never registered. The config receiver
             // is only registered for non-free variants.
             if (mRegisteredConfigActivityMessageReceiver) {
@@ -1030,7 +1030,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
             // the circle, as a fraction of the diameter. For example, 0.5 × (1 − 0.707) ≈ 0.146,
             // so about 14.6% of the width is left on each side. Square screens get 1.0 and a
             // multiplier of 0.
-            mInsetProportion = (mIsRound ? 0.707f : 1.0f);
+            mInsetProportion = (mIsRound ? SQUARE_IN_ROUND_PROPORTION : 1.0f);
             mOffsetMultiplier = 0.5f * (1.0f - mInsetProportion);   //space left on each side to fit into inset rectangle.
         }
 
@@ -1060,7 +1060,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                 if (mTimerStatus == TimerStatus.PAUSED)
                     startVibrate(PAUSED_PATTERN, PAUSED_REPEAT);
                 else if (mTimerStatus == TimerStatus.EXPIRED)
-                    startVibrate(EXPIRED_PATTERN, 0);
+                    startVibrate(EXPIRED_PATTERN, INFINITE);
                 // Only when the timer has not started and the bottom-right hot spot is in TIMER
                 // mode.
                 if (mTimerStatus == TimerStatus.NOT_STARTED && mBottomRightHotSpot.isMode(HotSpot.HotSpotMode.TIMER)) {
@@ -1172,7 +1172,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                                 mFirstTappedHotSpotAtTime = eventTime;
                                 // Opens a 500 ms window for a second tap. If none comes, the
                                 // delayed message runs.
-                                startHotSpotTimer(500L);
+                                startHotSpotTimer(DOUBLE_TAP_TIME_MILLIS);
                             }
                         } else if (RefWatchUtil.isRefWatchFootballPro() && tapInBottomHalf(y)
                                 && mTimeoutStatus != null) {
@@ -1248,7 +1248,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
             // Compared by reference, so the hot-spot buzz is skipped only while the current
             // vibration is this exact alarm array.
             if (tappedHotSpot != null && mCurrentVibration != LEAVE_BY_ALARM_PATTERN)
-                startVibrate(HOT_SPOT_ACTIVATED_PATTERN, -1);
+                startVibrate(HOT_SPOT_ACTIVATED_PATTERN, NO_REPEAT);
 
             return tappedHotSpot;
         }
@@ -1573,7 +1573,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                                 )) )
                            ) {
                             mEndOfRegulationWarned = true;
-                            startVibrate(TRANSITION_PATTERN, -1);
+                            startVibrate(TRANSITION_PATTERN, NO_REPEAT);
                         }
                         // Reaching the period length moves RUNNING to IN_ADDED_TIME, except for
                         // football and NFHS style, which never enter that state.
@@ -1615,7 +1615,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                     if ( ( ! mEndOfIntervalWarned ) &&
                             mCountDownSecs <= TimeUnit.MILLISECONDS.toSeconds(HIGH_FREQUENCY_WINDOW_MS) ) {
                         mEndOfIntervalWarned = true;
-                        startVibrate(TRANSITION_PATTERN, -1);
+                        startVibrate(TRANSITION_PATTERN, NO_REPEAT);
                     }
                     // Clamped to zero so the interval never shows negative time before the state
                     // returns to NOT_STARTED for the next period.
@@ -1624,7 +1624,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                         setNotStarted();
                     } else if ( mCountDownSecs <= 3) {
                         // vibrate in the last three seconds
-                        startVibrate(TRANSITION_PATTERN, -1);
+                        startVibrate(TRANSITION_PATTERN, NO_REPEAT);
                     }
                     break;
                 case ENDED:
@@ -1652,7 +1652,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                     // expires at zero or below.
                     if (( ! mEndOfTimeoutWarned ) && ( mTimeoutSec <= getTimeoutWarning() )) {
                         mEndOfTimeoutWarned = true;
-                        startVibrate(TIMEOUT_WARNING_PATTERN, -1);
+                        startVibrate(TIMEOUT_WARNING_PATTERN, NO_REPEAT);
                     }
                     if (mTimeoutSec <= 0) {
                         setTimeoutExpired();
@@ -1878,17 +1878,16 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
             // + 125 = 2825 s.
             long t_seconds = mGameTimeSoFarSecs + mCountUpSecs;
 
-            long timeoutMens = mTimeoutSec;
             // Timeout seconds only, e.g. 30 gives ":30". Values of 100 or more print three digits.
-            String timeoutsPad = String.format(":%02d", timeoutMens);
+            String timeoutsPad = String.format(":%02d", mTimeoutSec);
 
             // Minutes are not wrapped into hours, e.g. 3725 s shows as 62:05 after the up arrow.
-            String inGameXpad = String.format("%s%02d:%02d",
+            String countUpText = String.format("%s%02d:%02d",
                     mUpArrow,
                     TimeUnit.SECONDS.toMinutes(t_seconds),
                     t_seconds % TimeUnit.MINUTES.toSeconds(1));
 
-            String inGameCpad = String.format("%s%02d:%02d",
+            String countDownText = String.format("%s%02d:%02d",
                     mDownArrow,
                     TimeUnit.SECONDS.toMinutes(mCountDownSecs),
                     Math.abs(mCountDownSecs % TimeUnit.MINUTES.toSeconds(1)));
@@ -1909,7 +1908,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                 if (!(mTimerStatus == TimerStatus.PAUSED)) {
                     mCountDownPaint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 }
-                canvas.drawText(inGameCpad, mOffsetX + mCountUpXOffset_middle, mOffsetY + mCountUpYOffset_middle, mCountDownPaint);
+                canvas.drawText(countDownText, mOffsetX + mCountUpXOffset_middle, mOffsetY + mCountUpYOffset_middle, mCountDownPaint);
             } else {
                 // Three-digit minutes switch to textSizeAmbientTime, e.g. 6000 s shows as 100:00.
                 mCountUpPaint.setTextSize(TimeUnit.SECONDS.toMinutes(t_seconds) < 100 ? textSizeMiddle : textSizeAmbientTime);
@@ -1917,7 +1916,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                 if (!(mTimerStatus == TimerStatus.PAUSED)) {
                     mCountUpPaint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 }
-                canvas.drawText(inGameXpad, mOffsetX + mCountUpXOffset_middle, mOffsetY + mCountUpYOffset_middle, mCountUpPaint);
+                canvas.drawText(countUpText, mOffsetX + mCountUpXOffset_middle, mOffsetY + mCountUpYOffset_middle, mCountUpPaint);
             }
             // The bottom-left timer below reuses these paints, so the size set temporarily for the
             // middle must go back to textSizeBottom before that draw.
@@ -1970,13 +1969,13 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                 if (mRefWatchSettings.getCountUpOrDown() < 0) {
                     // The Football Pro build shows no secondary timer in the bottom left.
                     if (!RefWatchUtil.isRefWatchFootballPro())
-                        canvas.drawText(inGameXpad,
+                        canvas.drawText(countUpText,
                             0 + mOffsetX + mEdgePadding + mCountDownXOffsetBottomLeft,
                             mOffsetY + mCountDownYOffsetBottomLeft,
                             mCountUpPaint);  // render left
                 } else {
                     if (!RefWatchUtil.isRefWatchFootballPro())
-                        canvas.drawText(inGameCpad,
+                        canvas.drawText(countDownText,
                             0 + mOffsetX + mEdgePadding + mCountDownXOffsetBottomLeft,
                             mOffsetY + mCountDownYOffsetBottomLeft,
                             mCountDownPaint);  // render left
@@ -2065,8 +2064,8 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                     mDynamicTextPaint.setTextSize(textSizeAmbientTime);
 
                     // Timeouts sit one ambient text line below the middle timer's baseline.
-                    float lowerCairns = mCountUpYOffset_middle + textSizeAmbientTime;
-                     canvas.drawText(timeoutsPad, (mOffsetX + mTimeoutX), (mOffsetY + lowerCairns),
+                    float timeoutsY = mCountUpYOffset_middle + textSizeAmbientTime;
+                     canvas.drawText(timeoutsPad, (mOffsetX + mTimeoutX), (mOffsetY + timeoutsY),
                              mDynamicTextPaint);
 
                     mDynamicTextPaint.setTextSize(textSizeSmall);
@@ -2101,27 +2100,27 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                 mOffsetY+mGoalBandBottomY, paint);
 
             // Black text on light team colors (luminance above 0.5), white on dark ones.
-            Paint textPaint1 = createTextPaint(
+            Paint homeTeamTextPaint = createTextPaint(
                     RefWatchUtil.luminanceFromColor(mRefWatchSettings.getHomeTeamColor()) > 0.5 ?
                             Color.BLACK : Color.WHITE);
-            textPaint1.setTextSize(mTextSizeScore);
-            Paint textPaint2 = createTextPaint(
+            homeTeamTextPaint.setTextSize(mTextSizeScore);
+            Paint awayTeamTextPaint = createTextPaint(
                     RefWatchUtil.luminanceFromColor(mRefWatchSettings.getAwayTeamColor()) > 0.5 ?
                             Color.BLACK : Color.WHITE);
-            textPaint2.setTextSize(mTextSizeScore);
+            awayTeamTextPaint.setTextSize(mTextSizeScore);
 
             if (RefWatchUtil.isRefWatchFree() || RefWatchUtil.isRefWatchFootballPro()) {
-                textPaint1.setTextAlign(Paint.Align.RIGHT);
+                homeTeamTextPaint.setTextAlign(Paint.Align.RIGHT);
                 // Both scores are anchored at centerX, home right-aligned and away left-aligned,
                 // so they meet in the middle. Interactive mode adds the - and + markers; ambient
                 // mode puts spaces in their place.
                 canvas.drawText(String.format(isInAmbientMode() ? "     %d    " : "  -  %d  + ",
                         mCurrentGame != null ? mCurrentGame.getmHomeTeamScore() : 0),
-                    mBounds.centerX(), mOffsetY+mGoalBandBottomY-10, textPaint1);
-                textPaint2.setTextAlign(Paint.Align.LEFT);
+                    mBounds.centerX(), mOffsetY+mGoalBandBottomY-10, homeTeamTextPaint);
+                awayTeamTextPaint.setTextAlign(Paint.Align.LEFT);
                 canvas.drawText(String.format(isInAmbientMode() ? "     %d   " : "  -  %d  +",
                         mCurrentGame != null ? mCurrentGame.getmAwayTeamScore() : 0),
-                    mBounds.centerX(), mOffsetY+mGoalBandBottomY-10, textPaint2);
+                    mBounds.centerX(), mOffsetY+mGoalBandBottomY-10, awayTeamTextPaint);
             } else {
                 String leftScoreText = "";
                 String rightScoreText = "";
@@ -2143,55 +2142,55 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                 // in the smaller fouls size.
                 if (RefWatchUtil.isRefWatchFutsalPro()) {
                     if (!isTimerNotRunning()) {
-                        textPaint1.setTextAlign(Paint.Align.RIGHT);
+                        homeTeamTextPaint.setTextAlign(Paint.Align.RIGHT);
                         canvas.drawText(String.format("%d",
                                 mCurrentGame != null ? mCurrentGame.getmHomeTeamScore() : 0),
                                 mBounds.width() * .46f, mOffsetY + mGoalBandBottomY - 10,
-                                textPaint1);
+                                homeTeamTextPaint);
 
-                        textPaint1.setTextAlign(Paint.Align.LEFT);
+                        homeTeamTextPaint.setTextAlign(Paint.Align.LEFT);
                         // The size changes only after the home score is drawn, because the same
                         // paint draws both the score and the fouls.
-                        textPaint1.setTextSize(mTextSizeFouls);
+                        homeTeamTextPaint.setTextSize(mTextSizeFouls);
                         canvas.drawText(String.format("%d",
                                 mCurrentGame != null ? mCurrentGame.getHomeTeamFouls() : 0),
                                 mBounds.width() * .20f, mOffsetY + mGoalBandBottomY - 10,
-                                textPaint1);
+                                homeTeamTextPaint);
 
-                        textPaint2.setTextAlign(Paint.Align.LEFT);
+                        awayTeamTextPaint.setTextAlign(Paint.Align.LEFT);
                         canvas.drawText(String.format("%d",
                                 mCurrentGame != null ? mCurrentGame.getmAwayTeamScore() : 0),
                                 mBounds.width() * .54f, mOffsetY + mGoalBandBottomY - 10,
-                                textPaint2);
+                                awayTeamTextPaint);
 
-                        textPaint2.setTextAlign(Paint.Align.RIGHT);
-                        textPaint2.setTextSize(mTextSizeFouls);
+                        awayTeamTextPaint.setTextAlign(Paint.Align.RIGHT);
+                        awayTeamTextPaint.setTextSize(mTextSizeFouls);
                         canvas.drawText(String.format("%d",
                                 mCurrentGame != null ? mCurrentGame.getAwayTeamFouls() : 0),
                                 mBounds.width() * .80f, mOffsetY + mGoalBandBottomY - 10,
-                                textPaint2);
+                                awayTeamTextPaint);
                     } else {
-                        textPaint1.setTextAlign(Paint.Align.RIGHT);
+                        homeTeamTextPaint.setTextAlign(Paint.Align.RIGHT);
                         canvas.drawText(String.format("%s%d", leftScoreText,  mCurrentGame != null ?
                                         mCurrentGame.getmHomeTeamScore() : 0),
                                 mBounds.width() * .46f, mOffsetY + mGoalBandBottomY - 10,
-                                textPaint1);
-                        textPaint2.setTextAlign(Paint.Align.LEFT);
+                                homeTeamTextPaint);
+                        awayTeamTextPaint.setTextAlign(Paint.Align.LEFT);
                         canvas.drawText(String.format("%d%s", mCurrentGame != null ?
                                         mCurrentGame.getmAwayTeamScore() : 0, rightScoreText),
                                 mBounds.width() * .54f, mOffsetY + mGoalBandBottomY - 10,
-                                textPaint2);
+                                awayTeamTextPaint);
                     }
                 } else {
-                    textPaint1.setTextAlign(Paint.Align.RIGHT);
+                    homeTeamTextPaint.setTextAlign(Paint.Align.RIGHT);
                     canvas.drawText(String.format("%s%d", leftScoreText, mCurrentGame != null ?
                             mCurrentGame.getmHomeTeamScore() : 0),
-                            mBounds.width() * .46f, mOffsetY + mGoalBandBottomY - 10, textPaint1);
+                            mBounds.width() * .46f, mOffsetY + mGoalBandBottomY - 10, homeTeamTextPaint);
 
-                    textPaint2.setTextAlign(Paint.Align.LEFT);
+                    awayTeamTextPaint.setTextAlign(Paint.Align.LEFT);
                     canvas.drawText(String.format("%d%s", mCurrentGame != null ?
                             mCurrentGame.getmAwayTeamScore() : 0, rightScoreText),
-                            mBounds.width() * .54f, mOffsetY + mGoalBandBottomY - 10, textPaint2);
+                            mBounds.width() * .54f, mOffsetY + mGoalBandBottomY - 10, awayTeamTextPaint);
                 }
             }
         }
@@ -2356,7 +2355,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                     // minutes before leave time, rather than on every redraw.
                     if (timerToLeaveMillis <= TimeUnit.MINUTES.toMillis(5)
                             && timerToLeaveMillis >= 0 && !mDidStartLeaveByAlarm) {
-                        startVibrate(LEAVE_BY_ALARM_PATTERN, -1);
+                        startVibrate(LEAVE_BY_ALARM_PATTERN, NO_REPEAT);
                         mDidStartLeaveByAlarm = true;
                     } else if (timerToLeaveMillis < 0) {
                         cancelVibrate();
@@ -2676,7 +2675,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
 
             // Start vibration
             cancelVibrate();
-            startVibrate(STARTED_PATTERN, -1);
+            startVibrate(STARTED_PATTERN, NO_REPEAT);
 
             setColorsFromColorSchemeAndTimerStatus();
         }
@@ -2712,7 +2711,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
             updateTimerMessage();
 
             cancelVibrate();
-            startVibrate(TRANSITION_PATTERN, -1);
+            startVibrate(TRANSITION_PATTERN, NO_REPEAT);
 
             mSuspendTime.setToNow();
             // Snapshot at the suspend start, used to time the end of the interruption.
@@ -2744,7 +2743,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
             setWakeLocksFromPowerModeAndTimerStatus(null); // do forcefully; remove if not needed
             updateTimerMessage(); // updates count up text
 
-            startVibrate(TRANSITION_PATTERN, -1);
+            startVibrate(TRANSITION_PATTERN, NO_REPEAT);
             setColorsFromColorSchemeAndTimerStatus();
         }
 
@@ -2759,7 +2758,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
             updateTimerMessage(); // updates count up text
             // Repeat index 0 keeps vibrating until cancelVibrate; setIntervalOrEnded cancels it
             // when the period is closed.
-            startVibrate(EXPIRED_PATTERN, 0); // repeat fixed pattern forever (until cancelled)
+            startVibrate(EXPIRED_PATTERN, INFINITE); // repeat fixed pattern forever (until cancelled)
             setColorsFromColorSchemeAndTimerStatus();
         }
 
@@ -2927,7 +2926,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
             // A negative cached value means no reading yet, so only then is the battery queried;
             // otherwise the last reading is used, however old.
             batteryPct = (batteryPct < 0) ? getBatteryPct() : batteryPct; // set batteryPct based on calling getBatteryPct  (expensive)
-            return (batteryPct < 50);
+            return (batteryPct < BATTERY_LOW_PCT);
         }
 
         private boolean isBatteryCharging() {
@@ -3032,7 +3031,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
             // Starts only from NOT_STARTED; calls when already RUNNING or null do nothing.
             if (mTimeoutStatus == TimerStatus.NOT_STARTED) {
                 cancelVibrate(); // in case it's still going for expired
-                startVibrate(STARTED_PATTERN, -1);
+                startVibrate(STARTED_PATTERN, NO_REPEAT);
                 mTimeoutStatus = TimerStatus.RUNNING;
                 mTimeoutStarted.setToNow();
 
@@ -3044,7 +3043,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
          */
         private void setTimeoutExpired(){
             mTimeoutStatus = TimerStatus.EXPIRED;
-            startVibrate(TIMEOUT_EXPIRED_PATTERN, -1);
+            startVibrate(TIMEOUT_EXPIRED_PATTERN, TIMEOUT_EXPIRED_NO_REPEAT);
             resetTimeoutToPlayClock();
         }
 
@@ -3060,7 +3059,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
          */
         private void setSinBinTimerExpired(){
             if ((mSinBinStartTimesMillis != null) && (mSinBinStartTimesMillis.size() > 0)) {
-                startVibrate(TIMEOUT_EXPIRED_PATTERN, -1);
+                startVibrate(TIMEOUT_EXPIRED_PATTERN, TIMEOUT_EXPIRED_NO_REPEAT);
                 mSinBinStartTimesMillis.remove(0);
             }
         }
@@ -3073,7 +3072,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
             if (newVibration != null) {
                 // A one-shot vibration does not interrupt a repeating one
                 if ((mCurrentVibration == null)
-                        || (!((newRepeat == -1) && (mCurrentRepeat != -1)))) {
+                        || (!((newRepeat == NO_REPEAT) && (mCurrentRepeat != NO_REPEAT)))) {
                     mCurrentVibration = newVibration;
                     mCurrentRepeat = newRepeat;
                     mVibrator.vibrate(newVibration, newRepeat);
@@ -3085,7 +3084,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
          * Only repeating patterns are replayed; a one-shot that already played is not repeated.
          */
         private void restartVibrate() {
-            if ((mCurrentVibration != null) && !(mCurrentRepeat==-1)){
+            if ((mCurrentVibration != null) && !(mCurrentRepeat==NO_REPEAT)){
                 mVibrator.vibrate(mCurrentVibration, mCurrentRepeat);
             }
         }
@@ -3097,7 +3096,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
         private void cancelVibrate() {
             mVibrator.cancel();
             mCurrentVibration = null;
-            mCurrentRepeat = -1;
+            mCurrentRepeat = NO_REPEAT;
         }
 
         @Override
@@ -3118,9 +3117,9 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
          */
         private void updateTimerMessage() {
             // Message 0 is the update-time message
-            mUpdateTimeHandler.removeMessages(0);
+            mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
             if (shouldTimerBeRunning()) {
-                mUpdateTimeHandler.sendEmptyMessage(0);
+                mUpdateTimeHandler.sendEmptyMessage(MSG_UPDATE_TIME);
             }
         }
 
@@ -3206,8 +3205,8 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                 // Rescheduled only while visible; once hidden the chain stops until
                 // updateTimerMessage starts it again. A pending message is replaced, so time ticks
                 // and restarts keep a single chain.
-                mUpdateTimeHandler.removeMessages(0);
-                mUpdateTimeHandler.sendEmptyMessageDelayed(0, delayMs);
+                mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
+                mUpdateTimeHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIME, delayMs);
             }
         }
 
@@ -3266,12 +3265,12 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                         MODE = getPowerModeAndSetUpdateRate();
                     }
                     else {
-                        PowerMode mode1 = getPowerModeAndSetUpdateRate();
+                        PowerMode configuredMode = getPowerModeAndSetUpdateRate();
                         // Enum compareTo follows declaration order, so the later-declared of the
                         // requested and configured PowerMode wins; reordering PowerMode changes
                         // which lock is taken.
-                        if (MODE.compareTo(mode1) < 0){
-                            MODE = mode1;
+                        if (MODE.compareTo(configuredMode) < 0){
+                            MODE = configuredMode;
                         }
                     }
 
@@ -3315,18 +3314,18 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
         /**
          * Checking isHeld keeps release from being called on a lock that is not held.
          */
-        private void smartReleaseWL(PowerManager.WakeLock mWakeLock) {
-            if (mWakeLock.isHeld()) {
-                mWakeLock.release();
+        private void smartReleaseWL(PowerManager.WakeLock wakeLock) {
+            if (wakeLock.isHeld()) {
+                wakeLock.release();
             }
         }
 
         /**
          * Acquiring only when not held keeps one release enough to free the lock.
          */
-        private void smartAcquireWL(PowerManager.WakeLock mWakeLock) {
-            if (!mWakeLock.isHeld()){
-                mWakeLock.acquire();
+        private void smartAcquireWL(PowerManager.WakeLock wakeLock) {
+            if (!wakeLock.isHeld()){
+                wakeLock.acquire();
             }
         }
 
@@ -3370,9 +3369,8 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
             }
         }
         private GoogleApiClient buildDataClient(){
-            GoogleApiClient.Builder mDataApiClientBuilder = new GoogleApiClient.Builder(RefWatchFaceService.this);
-            GoogleApiClient googleClient;
-            googleClient = mDataApiClientBuilder.addApi(Wearable.API)
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(RefWatchFaceService.this);
+            return builder.addApi(Wearable.API)
                     .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override  // ConnectionCallbacks
                         public void onConnected(Bundle connectionHint) {
@@ -3422,13 +3420,11 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
 
                         }
                     }).build();
-            return googleClient;
         }
 
         private GoogleApiClient buildLocationClient(){
-            GoogleApiClient.Builder mLocationApiClientBuilder = new GoogleApiClient.Builder(RefWatchFaceService.this);
-            GoogleApiClient googleClient;
-            googleClient = mLocationApiClientBuilder.addApi(LocationServices.API)
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(RefWatchFaceService.this);
+            return builder.addApi(LocationServices.API)
                     .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override  // ConnectionCallbacks
                         public void onConnected(Bundle connectionHint) {
@@ -3453,7 +3449,6 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
                             Log.w("RefWatchFace:", "onConnectionFailed (Location): " + result.toString());
                         }
                     }).build();
-            return googleClient;
         }
 
         /**
@@ -4609,7 +4604,7 @@ public class RefWatchFaceService extends CanvasWatchFaceService {
             // inclusive: taps at 1000 and 1500 ms count, 1000 and 1501 do not. A null hot spot is
             // never a double tap.
             return (currentHotSpot != null && currentHotSpot == previousHotSpot &&
-                    (currentTimeMillis - previousTimeMillis <= 500L));
+                    (currentTimeMillis - previousTimeMillis <= DOUBLE_TAP_TIME_MILLIS));
         }
     }
 
